@@ -63,14 +63,16 @@ public class MimeDirInputStream extends InputStream
 		{
 			return 0;
 		}
-		if (headPos < head.length)
+		int count = Math.min(length, head.length - headPos);
+		System.arraycopy(head, headPos, buffer, offset, count);
+		headPos += count;
+		if (count == length)
 		{
-			int count = Math.min(length, head.length - headPos);
-			System.arraycopy(head, headPos, buffer, offset, count);
-			headPos += count;
 			return count;
 		}
-		return in.read(buffer, offset, length);
+		// fill the rest from the stream, readers take a short first read for all there is
+		int read = in.read(buffer, offset + count, length - count);
+		return read < 0 ? (count > 0 ? count : -1) : count + read;
 	}
 
 	@Override

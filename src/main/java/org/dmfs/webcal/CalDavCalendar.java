@@ -913,6 +913,7 @@ private void indexFeed(InputStream textFeed, String component) throws ParserExce
 		{
 			String href = uri.toString() + "#" + uid.toString();
 			knownHrefs.add(href);
+			("VTODO".equals(component) ? todoKeys : eventKeys).add(href);
 			// The hash of the object's lines, minus the ignored properties, becomes the volatile
 			// property. Changes to only DTSTAMP, LAST-MODIFIED, CREATED or SEQUENCE therefore
 			// leave it the same. For a duplicate UID the last object's hash is kept.

@@ -192,9 +192,9 @@ public class MimeDirTest
 		byte[] data = { bom[0], bom[1], bom[2], 'A', bom[0], bom[1], bom[2] };
 		byte[] buffer = new byte[10];
 		MimeDirInputStream stream = new MimeDirInputStream(new ByteArrayInputStream(data));
-		int n = stream.read(buffer, 0, 10);
-		n += Math.max(0, stream.read(buffer, n, 10 - n));
-		assertArrayEquals(new byte[] { 'A', bom[0], bom[1], bom[2] }, Arrays.copyOf(buffer, n));
+		// one read gives all there is, a reader takes a short first read for the whole input
+		assertEquals(4, stream.read(buffer, 0, 10));
+		assertArrayEquals(new byte[] { 'A', bom[0], bom[1], bom[2] }, Arrays.copyOf(buffer, 4));
 
 		stream = new MimeDirInputStream(new ByteArrayInputStream(new byte[] { bom[0], 'B' }));
 		assertEquals(0xEF, stream.read());

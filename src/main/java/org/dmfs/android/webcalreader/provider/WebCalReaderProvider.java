@@ -34,7 +34,7 @@ import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavRequestException;
 import org.dmfs.dav.exceptions.DavResponseException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
-import org.dmfs.errors.ParserException;
+import org.dmfs.parser.ParserException;
 import org.dmfs.log.Logger;
 import org.dmfs.mimedir.ComponentRegistry;
 import org.dmfs.mimedir.MimeDirReader;
@@ -149,7 +149,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				}
 				final int final_maxAge = maxAge;
 
-				long lastUpdate = WebCalResource.getInstance(getContext(), Uri.parse(feedUrl)).getLastUpdate();
+				long lastUpdate = WebCalResource.get(getContext(), Uri.parse(feedUrl)).getLastDownload();
 				// With the default, a feed last updated 1000000 ms ago counts as expired.
 				final boolean expired = lastUpdate + final_maxAge < now;
 				// An empty feed is refetched at most once a minute, so a calendar with no events
