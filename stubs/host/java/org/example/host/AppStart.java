@@ -1,14 +1,20 @@
 /*
  * THE START, not a test and not part of the app: plays the host's part in Robolectric. It starts the stand-in server
- * (ApiServer on stubs/data) and prints what the app's webcal reader answers for a feed: its events, then its info row.
+ * (ApiServer on stubs/data), routes the app's https hosts to it, registers the calendar provider stand-in and delivers
+ * BOOT_COMPLETED to the manifest's receivers, as Android does at boot. Then it prints the app's account and the
+ * calendars it set up, and what the app's webcal reader answers for a feed: its events, then its info row.
  * Run: mvn -B -q test -Dtest=AppStart [-Dfeed=<http or webcal URL>]
  */
 package org.example.host;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 
 import java.io.File;
 import java.net.URI;
@@ -18,8 +24,10 @@ import java.util.concurrent.TimeUnit;
 import org.dmfs.android.webcalreader.provider.WebCalReaderContract;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
@@ -31,6 +39,13 @@ public class AppStart
 		try
 		{
 			Context context = RuntimeEnvironment.getApplication();
+			boot(context, server);
+			for (Account account : AccountManager.get(context).getAccounts())
+			{
+				System.out.println("== account " + account.name + " (" + account.type + ")");
+			}
+			print("calendars", context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null));
+
 			URI feed = URI.create(System.getProperty("feed", server.url("/feeds/holidays.ics")));
 
 			print("events of " + feed, queryAfterChange(context, WebCalReaderContract.Events.getEventsUri(context, feed, -1)));
@@ -40,6 +55,19 @@ public class AppStart
 		{
 			server.stop();
 		}
+	}
+
+
+	/**
+	 * The host's part at boot: the network and the calendar provider are there, then BOOT_COMPLETED reaches the
+	 * manifest's receivers.
+	 */
+	public static void boot(Context context, ApiServer server)
+	{
+		HttpsRouting.routeTo(server);
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
 	}
 
 

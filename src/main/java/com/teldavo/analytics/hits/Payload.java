@@ -54,9 +54,9 @@ public final class Payload
             payload.put("language", systemInfo.getLanguage());
             payload.put("country", systemInfo.getCountry());
             payload.put("screenResolution", systemInfo.getScreenResolution());
-            payload.put("appBundleIdentifier", systemInfo.getAppBundleIdentifier());
+            payload.put("appBundleIdentifier", systemInfo.getAppPackageName());
             payload.put("appVersion", systemInfo.getAppVersion());
-            payload.put("deviceHardwareModel", systemInfo.getDeviceHardwareModel());
+            payload.put("deviceHardwareModel", systemInfo.getProduct());
         }
         catch (JSONException e)
         {

@@ -1,6 +1,6 @@
 package org.dmfs.android.calendarcontent.license;
 
-import org.dmfs.tools.StringTools;
+import org.dmfs.text.Strings;
 
 /**
  * Instances of this class represent the result of a synchronization.
@@ -32,7 +32,7 @@ public class SyncResult
 		this.name = name;
 		// The digest is kept in normalized form, so getDigest may differ from the constructor
 		// argument.
-		this.digest = StringTools.normalize(digest);
+		this.digest = Strings.normalize(digest);
 		this.status = status;
 	}
 

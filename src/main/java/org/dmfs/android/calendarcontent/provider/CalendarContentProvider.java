@@ -69,11 +69,11 @@ import org.dmfs.android.calendarcontent.provider.CalendarContentContract.Subscri
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract.SubscriptionId;
 import org.dmfs.android.calendarcontent.secrets.Secret;
 import org.dmfs.android.calendarcontent.secrets.SecretProvider;
-import org.dmfs.android.calendarcontent.secrets.SecretTaskListener;
+import org.dmfs.android.calendarcontent.secrets.SecretCallback;
 import org.dmfs.android.calendarcontent.servicehelper.AbstractServiceHelper;
 import org.dmfs.calendar.CalendarAdapter;
 import org.dmfs.http.EtagUtils;
-import org.dmfs.logging.Logger;
+import org.dmfs.log.Logger;
 import org.dmfs.sync.SyncHelper;
 
 /**
@@ -270,7 +270,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 
 					}
 					// fetch the root
-					url = mServiceHelper.getRootUrl(locale.getLanguage(), location);
+					url = mServiceHelper.getStartPageUrl(locale.getLanguage(), location);
 					Cursor c = mDatabase.query("content_items", new String[] { "_id", "etag", "url", "last_download_time", "last_fail_time", "locale" },
 						"url=?", new String[] { url }, null, null, null);
 
@@ -347,7 +347,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 									location = mDefaultLocation;
 								}
 							}
-							url = mServiceHelper.getItemUrl(itemId, locale.getLanguage(), location);
+							url = mServiceHelper.getPageUrl(itemId, locale.getLanguage(), location);
 							scheduleItemFetch(uri, itemId, url, null);
 						}
 					}
@@ -396,7 +396,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 				}
 				else
 				{
-					mCachedItems = mServiceHelper.getMostPopular(number);
+					mCachedItems = mServiceHelper.loadTopItems(number);
 					if (mCachedItems != null)
 					{
 						result = CursorUtils.createCursor(projection, mCachedItems);
@@ -438,7 +438,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 							{
 								if ("url".equals(aColumnName))
 								{
-									rowData.add(mServiceHelper.getCalendarUrl(c.getString(c.getColumnIndex(aColumnName)), alarm));
+									rowData.add(mServiceHelper.addTrackingParameters(c.getString(c.getColumnIndex(aColumnName)), alarm));
 								}
 								else
 								{
@@ -481,7 +481,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 							{
 								if ("url".equals(aColumnName))
 								{
-									rowData.add(mServiceHelper.getCalendarUrl(c2.getString(c2.getColumnIndex(aColumnName)), alarm));
+									rowData.add(mServiceHelper.addTrackingParameters(c2.getString(c2.getColumnIndex(aColumnName)), alarm));
 								}
 								else
 								{
@@ -753,7 +753,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 			resizer.resize(size, size);
 
 			os = new FileOutputStream(file);
-			os.write(resizer.getBytes());
+			os.write(resizer.toPngBytes());
 
 			is.close();
 
@@ -819,7 +819,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 						boolean contentChanged = false;
 						try
 						{
-							contentChanged = mServiceHelper.fetchItem(itemId, url, etag) != 0;
+							contentChanged = mServiceHelper.syncPage(itemId, url, etag) != 0;
 						}
 						catch (Exception e)
 						{
@@ -1080,7 +1080,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 				@Override
 				public void run()
 				{
-					if (mServiceHelper.registerPurchase(productId, receipt, signature, currency, price, priceDisplay))
+					if (mServiceHelper.reportSale(productId, signature, receipt, priceDisplay, price, currency))
 					{
 						mPreferences.edit().putBoolean("registered_purchase", true).apply();
 					}
@@ -1390,7 +1390,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		// start the setup asynchronously
 		mIsLicenseReady = false;
 		Context context = getContext();
-		SecretTaskListener secretTaskListener = new SecretTaskListener();
+		SecretCallback secretTaskListener = new SecretCallback();
 		Secret licenseKey = SecretProvider.INSTANCE.getSecret(context, "license_key", secretTaskListener);
 		licenseKey.load(getContext(), secretTaskListener);
 
@@ -1457,7 +1457,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 			return "";
 		}
 
-		SecretTaskListener secretTaskListener = new SecretTaskListener();
+		SecretCallback secretTaskListener = new SecretCallback();
 		Secret token = SecretProvider.INSTANCE.getSecret(context, "api_token", secretTaskListener);
 		token.load(context, secretTaskListener);
 		String token_ = token.getValue();

@@ -23,7 +23,7 @@ import org.dmfs.android.calendarcontent.license.HttpPoster;
 import org.dmfs.android.calendarcontent.license.SyncResult;
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract;
 import org.dmfs.android.calendarcontent.secrets.Secret;
-import org.dmfs.android.calendarcontent.secrets.SecretHolder;
+import org.dmfs.android.calendarcontent.secrets.SecretCallback;
 import org.dmfs.android.calendarcontent.secrets.SecretProvider;
 import org.dmfs.android.calendarcontent.servicehelper.AbstractServiceHelper;
 import org.dmfs.text.Strings;
@@ -111,9 +111,9 @@ public class ServiceHelper extends AbstractServiceHelper
         // Get the secret
         try
         {
-            SecretHolder holder = new SecretHolder();
+            SecretCallback holder = new SecretCallback();
             Secret apiToken = SecretProvider.INSTANCE.getSecret(context, "api_token", holder);
-            apiToken.decrypt(context, holder);
+            apiToken.load(context, holder);
 
             // Make the actual call
             syncResult = HttpFetcher.fetch(url, etag, "Token token=\"" + apiToken.getValue() + "\"",
@@ -384,9 +384,9 @@ public class ServiceHelper extends AbstractServiceHelper
                     .replace("{uuid}", URLEncoder.encode(uid, "UTF-8")) //
                     .replace("{package_name}", URLEncoder.encode(packageName, "UTF-8"));
 
-            SecretHolder holder = new SecretHolder();
+            SecretCallback holder = new SecretCallback();
             Secret apiToken = SecretProvider.INSTANCE.getSecret(context, "api_token", holder);
-            apiToken.decrypt(context, holder);
+            apiToken.load(context, holder);
 
             SyncResult result = HttpPoster.post(url, postdata.toString(), "Token token=\"" + apiToken.getValue() + "\"",
                     new HttpPoster.Header("content-type", "application/json"));
@@ -426,9 +426,9 @@ public class ServiceHelper extends AbstractServiceHelper
         try
         {
             // Get the secret
-            SecretHolder holder = new SecretHolder();
+            SecretCallback holder = new SecretCallback();
             Secret apiToken = SecretProvider.INSTANCE.getSecret(context, "api_token", holder);
-            apiToken.decrypt(context, holder);
+            apiToken.load(context, holder);
 
             // Make the actual call
             SyncResult syncResult = HttpPoster.post("https://analytics.teldavo.com/collect/",
@@ -485,9 +485,9 @@ public class ServiceHelper extends AbstractServiceHelper
         SyncResult syncResult = null;
         try
         {
-            SecretHolder holder = new SecretHolder();
+            SecretCallback holder = new SecretCallback();
             Secret apiToken = SecretProvider.INSTANCE.getSecret(context, "api_token", holder);
-            apiToken.decrypt(context, holder);
+            apiToken.load(context, holder);
 
             syncResult = HttpFetcher.fetch(requestUrl, null, "Token token=\"" + apiToken.getValue() + "\"",
                     new HttpFetcher.Header("Accept", "application/vnd.teldavo; version=1"));

@@ -1,0 +1,29 @@
+package org.dmfs.sync;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.os.Bundle;
+
+import external.android.provider.CalendarSyncContract;
+
+/**
+ * Sync utilities.
+ */
+public final class SyncHelper
+{
+
+	/**
+	 * Adds a periodic sync of the calendar provider's authority for the given account.
+	 * 
+	 * @param account
+	 *            The account to sync.
+	 * @param periodMillis
+	 *            The sync period in milliseconds.
+	 * @param extras
+	 *            The extras of the sync request.
+	 */
+	public static void addPeriodicSync(Account account, long periodMillis, Bundle extras)
+	{
+		ContentResolver.addPeriodicSync(account, CalendarSyncContract.AUTHORITY, extras, periodMillis / 1000);
+	}
+}
