@@ -1,7 +1,11 @@
 /*
- * STAND-IN, not part of the app: a small JDK HttpServer on 127.0.0.1 that plays the web servers the app talks to. It
- * serves the files of its data folder (stubs/data) with an ETag per file, answers a matching If-None-Match with 304
- * and takes the Content-Type from the file's ending. It keeps every request it answered, for a caller to read.
+ * STAND-IN, not part of the app: a small JDK HttpServer on 127.0.0.1 that plays the web servers the app talks to: the
+ * webcal feed servers and the catalog, analytics, sales and push API. It serves the files of its data folder
+ * (stubs/data) with an ETag per file, answers a matching If-None-Match with 304 and takes the Content-Type from the
+ * file's ending; a path without ending is the .json file of that name (the catalog pages, pages/<item id>.json and
+ * pages/start.json, where {base} stands for the server's own URL). GET /pages?top=N is the top list, built from the
+ * items of the pages it holds. What is POSTed (analytics batches, sales, push tokens) it keeps, as it keeps every
+ * request it answered, for a caller to read.
  */
 package org.example.host;
 
@@ -17,9 +21,16 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class ApiServer
 {
@@ -88,13 +99,34 @@ public final class ApiServer
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
-		File file = new File(dataDir, exchange.getRequestURI().getPath());
-		if (!file.isFile() || !file.getCanonicalPath().startsWith(dataDir.getCanonicalPath()))
+		String path = exchange.getRequestURI().getPath();
+		String query = exchange.getRequestURI().getQuery();
+		if ("POST".equals(exchange.getRequestMethod()))
+		{
+			send(exchange, body, 200, "application/json; charset=utf-8", "{}".getBytes());
+			return;
+		}
+		byte[] content;
+		String type = "application/json; charset=utf-8";
+		File file = new File(dataDir, path);
+		if ("/pages".equals(path) && query != null && query.matches("(.*&)?top=\\d+(&.*)?"))
+		{
+			content = topList(Integer.parseInt(query.replaceAll("(.*&)?top=(\\d+).*", "$2")));
+		}
+		else if (inData(file) || inData(file = new File(dataDir, path + ".json")))
+		{
+			content = Files.readAllBytes(file.toPath());
+			type = contentType(file.getName());
+			if (file.getName().endsWith(".json"))
+			{
+				content = withBase(content);
+			}
+		}
+		else
 		{
 			send(exchange, body, 404, "text/plain", "not found".getBytes());
 			return;
 		}
-		byte[] content = Files.readAllBytes(file.toPath());
 		String etag = "\"" + digest(content) + "\"";
 		exchange.getResponseHeaders().set("ETag", etag);
 		if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")))
@@ -102,7 +134,56 @@ public final class ApiServer
 			send(exchange, body, 304, null, new byte[0]);
 			return;
 		}
-		send(exchange, body, 200, contentType(file.getName()), content);
+		send(exchange, body, 200, type, content);
+	}
+
+
+	private boolean inData(File file) throws IOException
+	{
+		return file.isFile() && file.getCanonicalPath().startsWith(dataDir.getCanonicalPath());
+	}
+
+
+	private byte[] withBase(byte[] json) throws IOException
+	{
+		return new String(json, "UTF-8").replace("{base}", url("")).getBytes("UTF-8");
+	}
+
+
+	/**
+	 * A page in the shape of the catalog pages with one section: the first count items of all sections of the held
+	 * pages, each item once.
+	 */
+	private byte[] topList(int count) throws IOException
+	{
+		try
+		{
+			JSONArray items = new JSONArray();
+			Set<Integer> seen = new HashSet<Integer>();
+			File[] pages = new File(dataDir, "pages").listFiles();
+			Arrays.sort(pages);
+			for (File page : pages)
+			{
+				JSONArray sections = new JSONObject(new String(withBase(Files.readAllBytes(page.toPath())), "UTF-8")).optJSONArray("page_sections");
+				for (int i = 0; sections != null && i < sections.length(); ++i)
+				{
+					JSONArray sectionItems = sections.getJSONObject(i).getJSONArray("items");
+					for (int j = 0; j < sectionItems.length() && items.length() < count; ++j)
+					{
+						if (seen.add(sectionItems.getJSONObject(j).getJSONObject("item").getInt("item_id")))
+						{
+							items.put(sectionItems.getJSONObject(j));
+						}
+					}
+				}
+			}
+			JSONObject section = new JSONObject().put("name", "Top").put("items", items);
+			return new JSONObject().put("name", "Top").put("page_sections", new JSONArray().put(section)).toString().getBytes("UTF-8");
+		}
+		catch (JSONException e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 

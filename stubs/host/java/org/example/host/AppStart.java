@@ -2,7 +2,8 @@
  * THE START, not a test and not part of the app: plays the host's part in Robolectric. It starts the stand-in server
  * (ApiServer on stubs/data), routes the app's https hosts to it, registers the calendar provider stand-in and delivers
  * BOOT_COMPLETED to the manifest's receivers, as Android does at boot. Then it prints the app's account and the
- * calendars it set up, and what the app's webcal reader answers for a feed: its events, then its info row.
+ * calendars it set up, what the app's calendar content provider answers for the catalog root (its sections and their
+ * items), and what the app's webcal reader answers for a feed: its events, then its info row.
  * Run: mvn -B -q test -Dtest=AppStart [-Dfeed=<http or webcal URL>]
  */
 package org.example.host;
@@ -21,6 +22,7 @@ import java.net.URI;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.dmfs.android.calendarcontent.provider.CalendarContentContract;
 import org.dmfs.android.webcalreader.provider.WebCalReaderContract;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,15 @@ public class AppStart
 			}
 			print("calendars", context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null));
 
+			Cursor sections = queryAfterChange(context, CalendarContentContract.ContentItem.getSectionContentUri(context, 0));
+			while (sections.moveToNext())
+			{
+				long section = sections.getLong(sections.getColumnIndex("_id"));
+				print("catalog root, section " + sections.getString(sections.getColumnIndex("title")), context.getContentResolver().query(
+					CalendarContentContract.Section.getItemContentUri(context, section), new String[] { "wcitem_id", "title", "type", "url" }, null, null, null));
+			}
+			sections.close();
+
 			URI feed = URI.create(System.getProperty("feed", server.url("/feeds/holidays.ics")));
 
 			print("events of " + feed, queryAfterChange(context, WebCalReaderContract.Events.getEventsUri(context, feed, -1)));
@@ -64,7 +75,7 @@ public class AppStart
 	 */
 	public static void boot(Context context, ApiServer server)
 	{
-		HttpsRouting.routeTo(server);
+		HttpsRouting.routeTo(server.url(""));
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
@@ -85,7 +96,11 @@ public class AppStart
 				changed.countDown();
 			}
 		});
-		context.getContentResolver().query(uri, null, null, null, null).close();
+		Cursor first = context.getContentResolver().query(uri, null, null, null, null);
+		if (first != null)
+		{
+			first.close();
+		}
 		changed.await(30, TimeUnit.SECONDS);
 		return context.getContentResolver().query(uri, null, null, null, null);
 	}

@@ -17,11 +17,11 @@ public final class HttpsRouting
 
 
 	/**
-	 * Sends every later https request to the given server.
+	 * Sends every later https request to the given server, e.g. "http://127.0.0.1:8080".
 	 */
-	public static void routeTo(ApiServer server)
+	public static void routeTo(String server)
 	{
-		System.setProperty(TARGET, server.url(""));
+		System.setProperty(TARGET, server);
 		try
 		{
 			URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new Handler() : null);

@@ -26,6 +26,7 @@ public class HttpPoster
 		{
 			HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			connection.setConnectTimeout(5000);
 			// 5 s to connect and up to 120 s between reads.
 			connection.setReadTimeout(120000);

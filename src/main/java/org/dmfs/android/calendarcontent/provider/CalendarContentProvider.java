@@ -392,7 +392,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 				int number = Integer.valueOf(uri.getLastPathSegment());
 				if (mCachedItems != null && mCachedItems.size() >= number)
 				{
-					result = CursorUtils.createCursor(projection, mCachedItems);
+					result = CursorUtils.createCursor(projection, mCachedItems.subList(0, number));
 				}
 				else
 				{

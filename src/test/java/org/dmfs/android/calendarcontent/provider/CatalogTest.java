@@ -1,0 +1,306 @@
+package org.dmfs.android.calendarcontent.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import com.sun.net.httpserver.HttpServer;
+import com.teldavo.analytics.Analytics;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.dmfs.android.calendarcontent.provider.CalendarContentContract.ContentItem;
+import org.dmfs.android.calendarcontent.provider.CalendarContentContract.Icon;
+import org.dmfs.android.calendarcontent.provider.CalendarContentContract.PaymentStatus;
+import org.dmfs.android.calendarcontent.provider.CalendarContentContract.Section;
+import org.dmfs.android.calendarcontent.provider.CalendarContentContract.SubscriptionId;
+import org.example.host.ApiServer;
+import org.example.host.AppStart;
+import org.example.host.HttpsRouting;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogTest
+{
+	private final Context context = RuntimeEnvironment.getApplication();
+	private ApiServer server;
+
+
+	@Before
+	public void boot()
+	{
+		server = start();
+		AppStart.boot(context, server);
+	}
+
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+
+	@Test
+	public void rootIsFetchedForTheDevicesLanguageAndLocation() throws Exception
+	{
+		assertEquals("[Holidays, More]", column(AppStart.queryAfterChange(context, ContentItem.getSectionContentUri(context, 0)), "title"));
+		ApiServer.Request request = server.requests.get(server.requests.size() - 1);
+		assertEquals("/pages/start?locale=en&location=US", request.uri);
+		assertEquals("Token token=\"\"", request.authorization);
+		assertEquals("com.teldavo.subscription.google.calendars", SubscriptionId.getSubscriptionId(context));
+	}
+
+
+	@Test
+	public void rootIsRefetchedWhenStaleOrFailedAndKeptWhenUnchanged() throws Exception
+	{
+		AppStart.queryAfterChange(context, ContentItem.getSectionContentUri(context, 0)).close();
+		final SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+
+		age(db, "last_download_time", 31 * 60 * 1000);
+		query(ContentItem.getSectionContentUri(context, 0)).close();
+		await(() -> server.requests.get(server.requests.size() - 1).status == 304);
+		await(() -> timeOfRoot(db, "last_download_time") > System.currentTimeMillis() - 60000);
+
+		server.stop();
+		age(db, "last_download_time", 31 * 60 * 1000);
+		query(ContentItem.getSectionContentUri(context, 0)).close();
+		await(() -> timeOfRoot(db, "last_fail_time") > 0);
+		assertEquals("[Holidays, More]", column(query(ContentItem.getSectionContentUri(context, 0)), "title"));
+
+		server = start();
+		HttpsRouting.routeTo(server.url(""));
+		age(db, "last_fail_time", 11 * 1000);
+		query(ContentItem.getSectionContentUri(context, 0)).close();
+		await(() -> timeOfRoot(db, "last_fail_time") == -1);
+	}
+
+
+	@Test
+	public void subPagesSectionItemsAndItemsAreServed() throws Exception
+	{
+		long sky = itemsOfRoot().get("Sky");
+		Cursor sections = AppStart.queryAfterChange(context, ContentItem.getSectionContentUri(context, sky));
+		assertTrue(sections.moveToFirst());
+		assertEquals("Moon", sections.getString(sections.getColumnIndex("title")));
+		long moon = sections.getLong(sections.getColumnIndex("_id"));
+		sections.close();
+
+		Cursor items = query(Section.getItemContentUri(context, moon));
+		assertTrue(items.moveToFirst());
+		Cursor item = query(ContentItem.getItemContentUri(context, items.getLong(items.getColumnIndex("wcitem_id"))));
+		assertTrue(item.moveToFirst());
+		assertEquals("Moon Phases", item.getString(item.getColumnIndex(ContentItem.TITLE)));
+		assertEquals("calendar", item.getString(item.getColumnIndex(ContentItem.TYPE)));
+		assertEquals("misc", item.getString(item.getColumnIndex(ContentItem.CATEGORY)));
+		assertEquals(server.url("/feeds/moon_phases.ics?id=21"), item.getString(item.getColumnIndex(ContentItem.URL)));
+	}
+
+
+	@Test
+	public void onlyCalendarItemsAreStarred() throws Exception
+	{
+		Map<String, Long> items = itemsOfRoot();
+		long holidays = items.get("Public Holidays");
+		assertEquals(1, ContentItem.setStarred(context, holidays, true));
+		assertEquals(0, ContentItem.setStarred(context, items.get("Sky"), true));
+		final ContentValues title = new ContentValues();
+		title.put("title", "x");
+		assertThrows(UnsupportedOperationException.class, () -> context.getContentResolver().update(ContentItem.getItemContentUri(context, holidays), title, null,
+			null));
+		assertEquals("[Public Holidays]", column(query(ContentItem.getStarredItemsContentUri(context)), "title"));
+	}
+
+
+	@Test
+	public void mostPopularListsAtMostNPages() throws Exception
+	{
+		assertEquals("[Sky, Sport]", column(query(ContentItem.getMostPopularContentUri(context, 5)), "title"));
+		assertTrue(server.requests.get(server.requests.size() - 1).uri.startsWith("/pages?top=15&"));
+		assertEquals("[Sky]", column(query(ContentItem.getMostPopularContentUri(context, 1)), "title"));
+	}
+
+
+	@Test
+	public void iconsAreDownloadedShrunkAndCachedOnlyWhenBlocking() throws Exception
+	{
+		AppStart.queryAfterChange(context, ContentItem.getSectionContentUri(context, 0)).close();
+		Cursor root = query(ContentItem.getItemContentUri(context, 1));
+		root.moveToFirst();
+		long icon = root.getLong(root.getColumnIndex(ContentItem.ICON_ID));
+
+		assertThrows(FileNotFoundException.class, () -> Icon.getIcon(context, icon, false));
+		AssetFileDescriptor file = Icon.getIcon(context, icon, true);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(new FileInputStream(file.getFileDescriptor()), null, options);
+		assertEquals(96, options.outWidth);
+		file.close();
+		int requests = server.requests.size();
+		Icon.getIcon(context, icon, false).close();
+		assertEquals(requests, server.requests.size());
+	}
+
+
+	@Test
+	public void analyticsBatchesAreSentAndConfirmedOrKept() throws Exception
+	{
+		Analytics.confirmSent(Analytics.lockAllHits());
+		Analytics.enable();
+		try
+		{
+			query(PaymentStatus.getContentUri(context)).close();
+			for (int i = 0; i < 20; ++i)
+			{
+				Analytics.screen("screen " + i, null, null);
+			}
+			await(() -> posts("/collect/") == 1);
+			JSONObject payload = new JSONObject(server.requests.get(server.requests.size() - 1).body);
+			JSONObject system = payload.getJSONObject("system");
+			assertEquals(20, payload.getJSONArray("hits").length());
+			assertEquals("en/US/org.example.calendarcontent/1.0/1/" + Build.PRODUCT, system.getString("language") + "/" + system.getString("country") + "/"
+				+ system.getString("appBundleIdentifier") + "/" + system.getString("appVersion") + "/" + system.getString("deviceHardwareModel"));
+			assertTrue(system.getString("screenResolution").matches("\\d+x\\d+"));
+			assertEquals(0, Analytics.lockAllHits().size());
+			Analytics.unlockHits();
+
+			// a failing server leaves the hits for the next batch
+			final int[] failed = new int[1];
+			HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			failing.createContext("/", exchange -> {
+				exchange.getRequestBody().readAllBytes();
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+				failed[0]++;
+			});
+			failing.start();
+			HttpsRouting.routeTo("http://127.0.0.1:" + failing.getAddress().getPort());
+			Analytics.sessionEnd();
+			await(() -> failed[0] == 1);
+			List hits = Analytics.lockAllHits();
+			assertEquals(1, hits.size());
+			Analytics.confirmSent(hits);
+			failing.stop(0);
+		}
+		finally
+		{
+			Analytics.disable();
+		}
+	}
+
+
+	private ApiServer start()
+	{
+		try
+		{
+			return new ApiServer(new File("stubs/data"));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+
+	private int posts(String path)
+	{
+		int count = 0;
+		for (ApiServer.Request request : new ArrayList<ApiServer.Request>(server.requests))
+		{
+			count += "POST".equals(request.method) && path.equals(request.uri) ? 1 : 0;
+		}
+		return count;
+	}
+
+
+	/**
+	 * Loads the root and returns the ids of its items by title.
+	 */
+	private Map<String, Long> itemsOfRoot() throws Exception
+	{
+		Map<String, Long> ids = new HashMap<String, Long>();
+		Cursor sections = AppStart.queryAfterChange(context, ContentItem.getSectionContentUri(context, 0));
+		while (sections.moveToNext())
+		{
+			Cursor items = query(Section.getItemContentUri(context, sections.getLong(sections.getColumnIndex("_id"))));
+			while (items.moveToNext())
+			{
+				ids.put(items.getString(items.getColumnIndex("title")), items.getLong(items.getColumnIndex("wcitem_id")));
+			}
+			items.close();
+		}
+		sections.close();
+		return ids;
+	}
+
+
+	private Cursor query(android.net.Uri uri)
+	{
+		return context.getContentResolver().query(uri, null, null, null, null);
+	}
+
+
+	private static void age(SQLiteDatabase db, String column, long millis)
+	{
+		ContentValues values = new ContentValues();
+		values.put(column, System.currentTimeMillis() - millis);
+		db.update("content_items", values, "_id=1", null);
+	}
+
+
+	private static long timeOfRoot(SQLiteDatabase db, String column)
+	{
+		Cursor c = db.query("content_items", new String[] { column }, "_id=1", null, null, null, null);
+		c.moveToFirst();
+		long time = c.getLong(0);
+		c.close();
+		return time;
+	}
+
+
+	private static void await(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call() && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
+	}
+
+
+	private static String column(Cursor cursor, String column)
+	{
+		List<String> values = new ArrayList<String>();
+		while (cursor.moveToNext())
+		{
+			values.add(cursor.getString(cursor.getColumnIndex(column)));
+		}
+		cursor.close();
+		return values.toString();
+	}
+}
