@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,16 +14,12 @@ import android.os.Build;
 import com.sun.net.httpserver.HttpServer;
 import com.teldavo.analytics.Analytics;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract.ContentItem;
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract.Icon;
@@ -35,35 +30,13 @@ import org.example.host.ApiServer;
 import org.example.host.AppStart;
 import org.example.host.HttpsRouting;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CatalogTest
+public class CatalogTest extends ProviderTesting
 {
-	private final Context context = RuntimeEnvironment.getApplication();
-	private ApiServer server;
-
-
-	@Before
-	public void boot()
-	{
-		server = start();
-		AppStart.boot(context, server);
-	}
-
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
-
 	@Test
 	public void rootIsFetchedForTheDevicesLanguageAndLocation() throws Exception
 	{
@@ -210,97 +183,5 @@ public class CatalogTest
 		{
 			Analytics.disable();
 		}
-	}
-
-
-	private ApiServer start()
-	{
-		try
-		{
-			return new ApiServer(new File("stubs/data"));
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-
-	private int posts(String path)
-	{
-		int count = 0;
-		for (ApiServer.Request request : new ArrayList<ApiServer.Request>(server.requests))
-		{
-			count += "POST".equals(request.method) && path.equals(request.uri) ? 1 : 0;
-		}
-		return count;
-	}
-
-
-	/**
-	 * Loads the root and returns the ids of its items by title.
-	 */
-	private Map<String, Long> itemsOfRoot() throws Exception
-	{
-		Map<String, Long> ids = new HashMap<String, Long>();
-		Cursor sections = AppStart.queryAfterChange(context, ContentItem.getSectionContentUri(context, 0));
-		while (sections.moveToNext())
-		{
-			Cursor items = query(Section.getItemContentUri(context, sections.getLong(sections.getColumnIndex("_id"))));
-			while (items.moveToNext())
-			{
-				ids.put(items.getString(items.getColumnIndex("title")), items.getLong(items.getColumnIndex("wcitem_id")));
-			}
-			items.close();
-		}
-		sections.close();
-		return ids;
-	}
-
-
-	private Cursor query(android.net.Uri uri)
-	{
-		return context.getContentResolver().query(uri, null, null, null, null);
-	}
-
-
-	private static void age(SQLiteDatabase db, String column, long millis)
-	{
-		ContentValues values = new ContentValues();
-		values.put(column, System.currentTimeMillis() - millis);
-		db.update("content_items", values, "_id=1", null);
-	}
-
-
-	private static long timeOfRoot(SQLiteDatabase db, String column)
-	{
-		Cursor c = db.query("content_items", new String[] { column }, "_id=1", null, null, null, null);
-		c.moveToFirst();
-		long time = c.getLong(0);
-		c.close();
-		return time;
-	}
-
-
-	private static void await(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call() && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(20);
-		}
-		assertTrue(condition.call());
-	}
-
-
-	private static String column(Cursor cursor, String column)
-	{
-		List<String> values = new ArrayList<String>();
-		while (cursor.moveToNext())
-		{
-			values.add(cursor.getString(cursor.getColumnIndex(column)));
-		}
-		cursor.close();
-		return values.toString();
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the in-app billing helper of the Google Play store. It talks to no store: the setup succeeds at once and the
- * inventory holds no purchase, unless a test adds one with addPurchase.
+ * inventory holds no purchase, unless a test adds one with addPurchase; a test may also make the store unreachable.
  */
 package org.dmfs.android.billing.iab;
 
@@ -25,6 +25,7 @@ public class BillingHelper
 
 	private final static Map PURCHASES = new LinkedHashMap();
 	private final static Map DETAILS = new LinkedHashMap();
+	private static boolean sStoreAvailable = true;
 
 
 	public BillingHelper(Context context, String key)
@@ -33,11 +34,11 @@ public class BillingHelper
 
 
 	/**
-	 * Notifies the listener at once with a successful result.
+	 * Notifies the listener at once, with a successful result unless the store is unreachable.
 	 */
 	public void startSetup(OnSetupFinishedListener listener)
 	{
-		listener.onSetupFinished(new BillingResult(true, "setup successful"));
+		listener.onSetupFinished(sStoreAvailable ? new BillingResult(true, "setup successful") : new BillingResult(false, "store not reachable"));
 	}
 
 
@@ -74,6 +75,15 @@ public class BillingHelper
 			PURCHASES.put(productId, purchase);
 			DETAILS.put(productId, details);
 		}
+	}
+
+
+	/**
+	 * Make the store reachable or not for later setups. Only for tests.
+	 */
+	public static void setStoreAvailable(boolean available)
+	{
+		sStoreAvailable = available;
 	}
 
 
