@@ -149,7 +149,7 @@ public class Analytics
     public static void event(String category, String name, String label, String pageId, String itemId, String currentProductIdentifier)
 	{
 		if (isEnabled()) {
-			addHit(new EventHit(category, name, label, pageId, itemId, currentProductIdentifier));
+			addHit(new EventHit(name, category, label, pageId, itemId, currentProductIdentifier));
 		}
 	}
 

@@ -12,9 +12,6 @@ public class EventHit extends Hit
     private final String category;
     private final String label;
 
-    /**
-     * Argument order here is name, then category.
-     */
     public EventHit(String name, String category, String label, String pageId, String itemId, String productIdentifier)
     {
         super(System.currentTimeMillis(), "event", pageId, itemId, null, productIdentifier, null);

@@ -48,6 +48,7 @@ public class AccountCheckProxyActivity extends Activity
 				{
 					Log.e(TAG, "both, action & class name, are null, make sure at least one of both is set");
 					Toast.makeText(this, "no action specified", Toast.LENGTH_LONG).show();
+					finish();
 					return;
 				}
 
