@@ -13,7 +13,6 @@ import java.util.Locale;
 public class MimeDirReader extends java.io.Reader implements Reader
 {
 	private final String charset;
-	private final int flags;
 
 	private java.io.Reader in;
 
@@ -35,12 +34,11 @@ public class MimeDirReader extends java.io.Reader implements Reader
 
 	/**
 	 * @param flags
-	 *            kept for the caller, not interpreted by the reader.
+	 *            not read by the reader.
 	 */
 	public MimeDirReader(InputStream input, String charset, int flags)
 	{
 		this.charset = charset == null ? "UTF-8" : charset;
-		this.flags = flags;
 		setInput(input);
 	}
 

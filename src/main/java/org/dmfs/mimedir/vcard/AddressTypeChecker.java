@@ -3,20 +3,10 @@ package org.dmfs.mimedir.vcard;
 /**
  * TYPE values of ADR (RFC 2426 3.2.1).
  */
-public class AddressTypeChecker implements TypeChecker
+public class AddressTypeChecker extends ListTypeChecker
 {
-	private static final String[] TYPES = { "DOM", "INTL", "POSTAL", "PARCEL", "HOME", "WORK", "PREF" };
-
-	@Override
-	public boolean check(String type)
+	public AddressTypeChecker()
 	{
-		for (String t : TYPES)
-		{
-			if (t.equalsIgnoreCase(type))
-			{
-				return true;
-			}
-		}
-		return false;
+		super("DOM", "INTL", "POSTAL", "PARCEL", "HOME", "WORK", "PREF");
 	}
 }

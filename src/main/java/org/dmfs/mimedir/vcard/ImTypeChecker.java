@@ -3,20 +3,10 @@ package org.dmfs.mimedir.vcard;
 /**
  * TYPE values of IMPP and the X- messenger properties.
  */
-public class ImTypeChecker implements TypeChecker
+public class ImTypeChecker extends ListTypeChecker
 {
-	private static final String[] TYPES = { "HOME", "WORK", "PREF" };
-
-	@Override
-	public boolean check(String type)
+	public ImTypeChecker()
 	{
-		for (String t : TYPES)
-		{
-			if (t.equalsIgnoreCase(type))
-			{
-				return true;
-			}
-		}
-		return false;
+		super("HOME", "WORK", "PREF");
 	}
 }

@@ -3,20 +3,10 @@ package org.dmfs.mimedir.vcard;
 /**
  * TYPE values of X-ABRELATEDNAMES (the relations).
  */
-public class RelatedNamesTypeChecker implements TypeChecker
+public class RelatedNamesTypeChecker extends ListTypeChecker
 {
-	private static final String[] TYPES = { "SPOUSE", "PARTNER", "PARENT", "CHILD", "SIBLING", "FRIEND", "PREF" };
-
-	@Override
-	public boolean check(String type)
+	public RelatedNamesTypeChecker()
 	{
-		for (String t : TYPES)
-		{
-			if (t.equalsIgnoreCase(type))
-			{
-				return true;
-			}
-		}
-		return false;
+		super("SPOUSE", "PARTNER", "PARENT", "CHILD", "SIBLING", "FRIEND", "PREF");
 	}
 }

@@ -3,20 +3,10 @@ package org.dmfs.mimedir.vcard;
 /**
  * TYPE values of TEL (RFC 2426 3.3.1).
  */
-public class TelTypeChecker implements TypeChecker
+public class TelTypeChecker extends ListTypeChecker
 {
-	private static final String[] TYPES = { "HOME", "MSG", "WORK", "PREF", "VOICE", "FAX", "CELL", "VIDEO", "PAGER", "BBS", "MODEM", "CAR", "ISDN", "PCS" };
-
-	@Override
-	public boolean check(String type)
+	public TelTypeChecker()
 	{
-		for (String t : TYPES)
-		{
-			if (t.equalsIgnoreCase(type))
-			{
-				return true;
-			}
-		}
-		return false;
+		super("HOME", "MSG", "WORK", "PREF", "VOICE", "FAX", "CELL", "VIDEO", "PAGER", "BBS", "MODEM", "CAR", "ISDN", "PCS");
 	}
 }

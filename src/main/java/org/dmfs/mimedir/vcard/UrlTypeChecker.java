@@ -3,20 +3,10 @@ package org.dmfs.mimedir.vcard;
 /**
  * TYPE values of URL: RFC 2426 defines none, the common ones are accepted.
  */
-public class UrlTypeChecker implements TypeChecker
+public class UrlTypeChecker extends ListTypeChecker
 {
-	private static final String[] TYPES = { "HOME", "WORK", "PREF" };
-
-	@Override
-	public boolean check(String type)
+	public UrlTypeChecker()
 	{
-		for (String t : TYPES)
-		{
-			if (t.equalsIgnoreCase(type))
-			{
-				return true;
-			}
-		}
-		return false;
+		super("HOME", "WORK", "PREF");
 	}
 }
