@@ -75,16 +75,11 @@ public class HttpFetcher
 		return null;
 	}
 
-	public static class Header
+	public static class Header extends HttpPoster.Header
 	{
-		final String name;
-		final String value;
-
-
 		public Header(String name, String value)
 		{
-			this.name = name;
-			this.value = value;
+			super(name, value);
 		}
 	}
 
