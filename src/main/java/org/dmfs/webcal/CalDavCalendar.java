@@ -980,7 +980,7 @@ public String put(String href, String etag, VCalendar calendar, boolean isNew) t
 		}
 		else
 		{
-			return tag;
+			return effectiveEtag;
 		}
 	}
 	else

@@ -121,6 +121,7 @@ public class CalDavCalendarTest
 		{
 			CalDavCalendar calendar = new CalDavCalendar(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/cal/");
 			VCalendar entry = new VCalendar(0);
+			// the weak etag of the creation is handed back strong
 			assertEquals("\"1\"", calendar.create("new.ics", entry));
 			assertNull(calendar.create("taken.ics", entry));
 			// the quoted etag fails with 412, the retry sends it without quotes
@@ -157,7 +158,7 @@ public class CalDavCalendarTest
 				conditions.add(ifNoneMatch != null ? ifNoneMatch : ifMatch);
 				boolean taken = exchange.getRequestURI().getPath().endsWith("taken.ics");
 				status = ifNoneMatch != null ? (taken ? 412 : 201) : ("1".equals(ifMatch) ? 204 : 412);
-				exchange.getResponseHeaders().set("ETag", ifNoneMatch != null ? "\"1\"" : "\"2\"");
+				exchange.getResponseHeaders().set("ETag", ifNoneMatch != null ? "W/\"1\"" : "\"2\"");
 			}
 			exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
 			if (status == 200)

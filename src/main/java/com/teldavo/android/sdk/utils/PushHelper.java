@@ -36,13 +36,6 @@ public class PushHelper
 			return;
 		}
 
-		// Any stored id also ends here, so a new registration only happens when no id is stored.
-		if (preferences.getString("gcm_registration_id", null) != null)
-		{
-			// there's already a token stored
-			return;
-		}
-
 		// registration id is for a different versionnumber, we got to register again:
 
 		// register asynchronously

@@ -1325,6 +1325,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		{
 			// query the inventory, this blocks
 			mInventory = mLicenseChecker.queryInventory(true, null);
+			lastRefreshTime = System.currentTimeMillis();
 
 			if (mInventory != null && !mPreferences.getBoolean("registered_purchase", false))
 			{

@@ -38,6 +38,7 @@ import org.dmfs.parser.ParserException;
 import org.dmfs.log.Logger;
 import org.dmfs.mimedir.ComponentRegistry;
 import org.dmfs.mimedir.MimeDirReader;
+import org.dmfs.mimedir.icalendar.LongRangeTime;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.parser.ParseResult;
 import org.dmfs.parser.Parser;
@@ -356,22 +357,26 @@ public final class WebCalReaderProvider extends ContentProvider
 
 				// Values are parsed in UTC. The property name and any parameters such as TZID are
 				// stripped up to the first ':'. A bare YYYYMMDD value sets allDay.
-				Time startTime = new Time("UTC");
+				Time startTime = new LongRangeTime("UTC");
 				startTime.parse(stripPropertyName(dtStart.toString()));
 				if (!startTime.allDay)
 				{
 					startTime.switchTimezone(defaultTimeZone);
 				}
 
-				Time endTime = new Time("UTC");
-				endTime.parse(stripPropertyName(dtEnd.toString()));
-				if (!endTime.allDay)
+				Time endTime = null;
+				if (dtEnd != null)
 				{
-					endTime.switchTimezone(defaultTimeZone);
+					endTime = new LongRangeTime("UTC");
+					endTime.parse(stripPropertyName(dtEnd.toString()));
+					if (!endTime.allDay)
+					{
+						endTime.switchTimezone(defaultTimeZone);
+					}
 				}
 
 				// if the start time is equal to the end time and it's an all-day event then the event ends at the next day
-				if (startTime.toMillis(false) == endTime.toMillis(false) && startTime.allDay)
+				if (endTime != null && startTime.toMillis(false) == endTime.toMillis(false) && startTime.allDay)
 				{
 					// add one day
 					endTime.monthDay += 1;

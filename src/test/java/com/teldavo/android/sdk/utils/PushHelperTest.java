@@ -1,6 +1,8 @@
 package com.teldavo.android.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -58,6 +60,14 @@ public class PushHelperTest
         Thread.sleep(300);
         assertEquals(1, awaitTokens(1).size());
         assertEquals(id, preferences.getString("gcm_registration_id", null));
+
+        // an update registers again
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 2;
+        PushHelper.registerPush(context);
+        String token = awaitTokens(2).get(1).getString("token");
+        assertEquals(Base64.encodeToString(preferences.getString("gcm_registration_id", null).getBytes(), Base64.NO_WRAP), token);
+        assertEquals(2, preferences.getInt("gcm_registration_id_app_version", -1));
+        assertNotEquals(id, preferences.getString("gcm_registration_id", null));
     }
 
 

@@ -20,6 +20,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract.ContentItem;
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract.Icon;
@@ -147,19 +149,27 @@ public class CatalogTest extends ProviderTesting
 		try
 		{
 			query(PaymentStatus.getContentUri(context)).close();
-			for (int i = 0; i < 20; ++i)
+			// the 20th and 21st hits ask for a send each while the lock is held: the first send takes all, the second finds none
+			Analytics.lockAllHits();
+			for (int i = 0; i < 21; ++i)
 			{
 				Analytics.screen("screen " + i, null, null);
 			}
+			Analytics.unlockHits();
 			await(() -> posts("/collect/") == 1);
 			JSONObject payload = new JSONObject(server.requests.get(server.requests.size() - 1).body);
 			JSONObject system = payload.getJSONObject("system");
-			assertEquals(20, payload.getJSONArray("hits").length());
+			assertEquals(21, payload.getJSONArray("hits").length());
 			assertEquals("en/US/org.example.calendarcontent/1.0/1/" + Build.PRODUCT, system.getString("language") + "/" + system.getString("country") + "/"
 				+ system.getString("appBundleIdentifier") + "/" + system.getString("appVersion") + "/" + system.getString("deviceHardwareModel"));
 			assertTrue(system.getString("screenResolution").matches("\\d+x\\d+"));
-			assertEquals(0, Analytics.lockAllHits().size());
-			Analytics.unlockHits();
+			FutureTask<Integer> otherThread = new FutureTask<Integer>(() -> {
+				int left = Analytics.lockAllHits().size();
+				Analytics.unlockHits();
+				return left;
+			});
+			new Thread(otherThread).start();
+			assertEquals(0, (int) otherThread.get(10, TimeUnit.SECONDS));
 
 			// a failing server leaves the hits for the next batch
 			final int[] failed = new int[1];

@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import org.dmfs.android.billing.iab.BillingHelper;
 import org.dmfs.android.billing.iab.ProductDetails;
 import org.dmfs.android.billing.iab.Purchase;
+import org.dmfs.android.calendarcontent.provider.CalendarContentContract.ContentItem;
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract.PaymentStatus;
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract.SubscribedCalendars;
 import org.dmfs.android.webcalreader.provider.WebCalReaderContract;
@@ -51,6 +52,12 @@ public class SubscriptionsTest extends ProviderTesting
 		assertEquals(0, query(SubscribedCalendars.getContentUri(context)).getCount());
 		assertEquals(0, calendars().getCount());
 		assertEquals(null, SubscribedCalendars.getCalendarUrl(context, subscription));
+
+		// the inventory read at the start holds for two hours, a later purchase shows on a forced refresh only
+		BillingHelper.addPurchase(PRODUCT, new Purchase("{}", "store signature"), new ProductDetails("EUR", 4.5f, "4,50 €"));
+		query(ContentItem.getSectionContentUri(context, 0)).close();
+		Thread.sleep(300);
+		assertEquals(0, query(PaymentStatus.getContentUri(context)).getCount());
 	}
 
 

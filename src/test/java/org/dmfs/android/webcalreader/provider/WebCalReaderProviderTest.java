@@ -61,9 +61,14 @@ public class WebCalReaderProviderTest
 		assertEvent(events, "Winter Parade", null, "Main Street, Old Town", 1800007200000L, 1800014400000L, 0, TimeZone.getDefault().getID());
 
 		events = AppStart.queryAfterChange(context, Events.getEventsUri(context, URI.create(server.url("/feeds/moon_phases.ics")), -1));
-		assertEquals(2, events.getCount());
+		assertEquals(3, events.getCount());
 		events.moveToFirst();
 		assertEvent(events, "Full Moon", null, null, 1798971300000L, 1798971300000L, 0, TimeZone.getDefault().getID());
+		// an event without DTEND has no end, a date from 2038 on keeps its time
+		events.moveToNext();
+		assertTrue(events.isNull(events.getColumnIndex(Events.DTEND)));
+		events.moveToNext();
+		assertEvent(events, "Leap Day Moon", null, null, 2214129600000L, 2214133200000L, 0, TimeZone.getDefault().getID());
 	}
 
 

@@ -419,6 +419,7 @@ public class ServiceHelper extends AbstractServiceHelper
         if (hits2 == null || hits2.size() == 0)
         {
             // no events to send;
+            Analytics.unlockHits();
             return;
         }
 
