@@ -23,7 +23,6 @@ public class CalendarEntity extends AbstractHttpEntity
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		calendar.write(new LineWriter(out));
 		content = out.toByteArray();
-		setContentType("text/calendar; charset=utf-8");
 	}
 
 

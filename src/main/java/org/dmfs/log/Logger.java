@@ -49,29 +49,11 @@ public final class Logger
 	}
 
 
-	public static void info(String tag, String msg, Throwable t)
-	{
-		if (level <= Log.INFO)
-		{
-			Log.i(tag, msg, t);
-		}
-	}
-
-
 	public static void warn(String tag, String msg)
 	{
 		if (level <= Log.WARN)
 		{
 			Log.w(tag, msg);
-		}
-	}
-
-
-	public static void warn(String tag, String msg, Throwable t)
-	{
-		if (level <= Log.WARN)
-		{
-			Log.w(tag, msg, t);
 		}
 	}
 

@@ -83,7 +83,11 @@ public abstract class Component extends MimeDirObject
 				}
 				addProperty(createProperty(propertyName));
 			}
-			catch (PropertyException | ComponentException e)
+			catch (PropertyException e)
+			{
+				throw (FormatException) new FormatException(e.getMessage()).initCause(e);
+			}
+			catch (ComponentException e)
 			{
 				throw (FormatException) new FormatException(e.getMessage()).initCause(e);
 			}
@@ -137,10 +141,6 @@ public abstract class Component extends MimeDirObject
 		try
 		{
 			propertyClass = classFor(name);
-			if (propertyClass == null)
-			{
-				throw new PropertyException("\"" + name + "\" not applicable for current profile");
-			}
 		}
 		catch (PropertyException e)
 		{
@@ -158,7 +158,19 @@ public abstract class Component extends MimeDirObject
 		{
 			throw (PropertyException) new PropertyException("could not instantiate \"" + name + "\"").initCause(e.getCause());
 		}
-		catch (ReflectiveOperationException | ClassCastException | IllegalArgumentException | SecurityException e)
+		catch (ReflectiveOperationException e)
+		{
+			throw (PropertyException) new PropertyException("could not instantiate \"" + name + "\"").initCause(e);
+		}
+		catch (ClassCastException e)
+		{
+			throw (PropertyException) new PropertyException("could not instantiate \"" + name + "\"").initCause(e);
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw (PropertyException) new PropertyException("could not instantiate \"" + name + "\"").initCause(e);
+		}
+		catch (SecurityException e)
 		{
 			throw (PropertyException) new PropertyException("could not instantiate \"" + name + "\"").initCause(e);
 		}

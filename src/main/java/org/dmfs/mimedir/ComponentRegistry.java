@@ -23,6 +23,6 @@ public class ComponentRegistry
 	 */
 	public static Class get(String name)
 	{
-		return name == null ? null : (Class) components.get(name.toUpperCase(Locale.ROOT));
+		return (Class) components.get(name.toUpperCase(Locale.ROOT));
 	}
 }

@@ -1,9 +1,11 @@
 package org.dmfs.mimedir;
 
+import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -165,7 +167,11 @@ public class ContentLine
 				String text = new String(decodeQuotedPrintable(value), charset == null ? "UTF-8" : charset);
 				value = text.replace("\r\n", "\\n").replace("\n", "\\n").replace("\r", "\\n");
 			}
-			catch (UnsupportedEncodingException | IllegalArgumentException e)
+			catch (UnsupportedEncodingException e)
+			{
+				throw (EncodingException) new EncodingException("unsupported charset " + charset).initCause(e);
+			}
+			catch (IllegalArgumentException e)
 			{
 				throw (EncodingException) new EncodingException("unsupported charset " + charset).initCause(e);
 			}
@@ -190,7 +196,7 @@ public class ContentLine
 			if (c != '=')
 			{
 				// non-ASCII chars may slip in unencoded, keep them as UTF-8
-				byte[] b = String.valueOf(c).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
 				out.write(b, 0, b.length);
 				continue;
 			}
@@ -198,12 +204,6 @@ public class ContentLine
 			{
 				// soft line break at the end
 				break;
-			}
-			if (text.charAt(i + 1) == '\r' || text.charAt(i + 1) == '\n')
-			{
-				// soft line break
-				i += text.startsWith("\r\n", i + 1) ? 2 : 1;
-				continue;
 			}
 			int hi = i + 2 < len ? Character.digit(text.charAt(i + 1), 16) : -1;
 			int lo = i + 2 < len ? Character.digit(text.charAt(i + 2), 16) : -1;
@@ -284,7 +284,7 @@ public class ContentLine
 	public String getParameter(String parameter)
 	{
 		List values = parameter == null ? null : (List) parameters.get(parameter.toUpperCase(Locale.ROOT));
-		return values == null ? null : android.text.TextUtils.join(",", values);
+		return values == null ? null : TextUtils.join(",", values);
 	}
 
 	/**

@@ -76,7 +76,19 @@ public abstract class MimeDirObject
 			}
 			throw (FormatException) new FormatException("could not read " + componentClass.getName()).initCause(cause);
 		}
-		catch (ReflectiveOperationException | ClassCastException | IllegalArgumentException | SecurityException e)
+		catch (ReflectiveOperationException e)
+		{
+			throw (FormatException) new FormatException("could not instantiate " + componentClass.getName()).initCause(e);
+		}
+		catch (ClassCastException e)
+		{
+			throw (FormatException) new FormatException("could not instantiate " + componentClass.getName()).initCause(e);
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw (FormatException) new FormatException("could not instantiate " + componentClass.getName()).initCause(e);
+		}
+		catch (SecurityException e)
 		{
 			throw (FormatException) new FormatException("could not instantiate " + componentClass.getName()).initCause(e);
 		}

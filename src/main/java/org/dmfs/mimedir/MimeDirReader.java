@@ -3,6 +3,7 @@ package org.dmfs.mimedir;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
 /**
@@ -21,8 +22,6 @@ public class MimeDirReader extends java.io.Reader implements Reader
 
 	/** The physical line read ahead while looking for a folded continuation, null = none. */
 	private String nextLine;
-
-	private boolean firstLine;
 
 	/**
 	 * Reads UTF-8 from input.
@@ -51,28 +50,17 @@ public class MimeDirReader extends java.io.Reader implements Reader
 		{
 			in = new InputStreamReader(input, charset);
 		}
-		catch (java.io.UnsupportedEncodingException e)
+		catch (UnsupportedEncodingException e)
 		{
 			throw new IllegalArgumentException("unsupported charset " + charset, e);
 		}
 		pushback = -1;
 		nextLine = null;
-		firstLine = true;
 	}
 
 	@Override
 	public int read(char[] buffer, int offset, int length) throws IOException
 	{
-		if (length == 0)
-		{
-			return 0;
-		}
-		if (pushback >= 0)
-		{
-			buffer[offset] = (char) pushback;
-			pushback = -1;
-			return 1;
-		}
 		return in.read(buffer, offset, length);
 	}
 
@@ -97,15 +85,6 @@ public class MimeDirReader extends java.io.Reader implements Reader
 		{
 			return null;
 		}
-		if (firstLine)
-		{
-			firstLine = false;
-			if (line.length() > 0 && line.charAt(0) == '\uFEFF')
-			{
-				line = line.substring(1);
-			}
-		}
-
 		StringBuilder result = new StringBuilder(line);
 		while (true)
 		{

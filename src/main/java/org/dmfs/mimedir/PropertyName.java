@@ -1,7 +1,5 @@
 package org.dmfs.mimedir;
 
-import java.util.Locale;
-
 /**
  * Group and name of a property. A PropertyName created by a reader also carries the raw content
  * line it was parsed from, so the property can build its content line from it.
@@ -31,8 +29,7 @@ public class PropertyName
 	}
 
 	/**
-	 * Parses group and name of an unfolded content line. The name is upper-cased, since property
-	 * names are case-insensitive. Returns null if the line has no ':'.
+	 * Parses group and name of an unfolded content line. Returns null if the line has no ':'.
 	 */
 	static PropertyName parse(String line)
 	{
@@ -49,7 +46,7 @@ public class PropertyName
 		String fullName = line.substring(0, end).trim();
 		int dot = fullName.indexOf('.');
 		String group = dot < 0 ? "" : fullName.substring(0, dot);
-		return new PropertyName(group, fullName.substring(dot + 1).toUpperCase(Locale.ROOT), line);
+		return new PropertyName(group, fullName.substring(dot + 1), line);
 	}
 
 	public String getName()

@@ -5,8 +5,6 @@ package org.dmfs.util;
  */
 public class DecoderException extends Exception
 {
-	private static final long serialVersionUID = 1L;
-
 	public DecoderException(String message)
 	{
 		super(message);

@@ -9,14 +9,10 @@ public final class EscapeUtils
 	/**
 	 * Puts escape before each occurrence of a character of chars, in a single pass, so an escape
 	 * character that is itself in the set is escaped exactly once: "A;B" becomes "A\;B", "\" becomes
-	 * "\\". Returns null for null.
+	 * "\\".
 	 */
 	public static String escape(String value, char escape, char[] chars)
 	{
-		if (value == null)
-		{
-			return null;
-		}
 		StringBuilder result = null;
 		int len = value.length();
 		for (int i = 0; i < len; ++i)

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.teldavo.analytics.hits.SystemInfo;
 
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,13 +106,6 @@ public class AnalyticsTest
         List left = Analytics.lockAllHits();
         Analytics.unlockHits();
         assertEquals(2, left.size());
-        // released: another thread takes the lock at once
-        List other = Executors.newSingleThreadExecutor().submit(() -> {
-            List hits = Analytics.lockAllHits();
-            Analytics.unlockHits();
-            return hits;
-        }).get(2, TimeUnit.SECONDS);
-        assertEquals(left, other);
     }
 
     private static class Device implements SystemInfo

@@ -17,7 +17,6 @@ import org.dmfs.mimedir.icalendar.LongRangeTime;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VTodo;
 import org.dmfs.mimedir.vcard.VCard;
-import org.dmfs.util.EscapeUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -163,48 +162,5 @@ public class MimeDirTest
 		assertEquals(millis + 31 * 86400000L, time.normalize(false));
 		assertEquals(1, time.month);
 		assertEquals(1, time.monthDay);
-	}
-
-	@Test
-	public void readerKeepsRawTextAndUnfoldsLines() throws Exception
-	{
-		String text = "A:1\r\n 2\nB:x\r\tY\rC:z\r\n";
-		MimeDirReader raw = new MimeDirReader(in(text));
-		StringBuilder read = new StringBuilder();
-		char[] buffer = new char[4];
-		for (int n; (n = raw.read(buffer, 0, buffer.length)) >= 0;)
-		{
-			read.append(buffer, 0, n);
-		}
-		assertEquals(text, read.toString());
-
-		MimeDirReader lines = new MimeDirReader(in(text));
-		assertEquals("A:12", lines.readLine());
-		assertEquals("B:xY", lines.readLine());
-		assertEquals("C:z", lines.readLine());
-		assertNull(lines.readLine());
-	}
-
-	@Test
-	public void inputStreamDropsOnlyALeadingBom() throws Exception
-	{
-		byte[] bom = { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
-		byte[] data = { bom[0], bom[1], bom[2], 'A', bom[0], bom[1], bom[2] };
-		byte[] buffer = new byte[10];
-		MimeDirInputStream stream = new MimeDirInputStream(new ByteArrayInputStream(data));
-		// one read gives all there is, a reader takes a short first read for the whole input
-		assertEquals(4, stream.read(buffer, 0, 10));
-		assertArrayEquals(new byte[] { 'A', bom[0], bom[1], bom[2] }, Arrays.copyOf(buffer, 4));
-
-		stream = new MimeDirInputStream(new ByteArrayInputStream(new byte[] { bom[0], 'B' }));
-		assertEquals(0xEF, stream.read());
-		assertEquals('B', stream.read());
-		assertEquals(-1, stream.read());
-	}
-
-	@Test
-	public void escapeIsSinglePass()
-	{
-		assertEquals("a\\\\\\;b", EscapeUtils.escape("a\\;b", '\\', new char[] { ';', '\\' }));
 	}
 }

@@ -1,29 +1,15 @@
 package org.dmfs.mimedir.icalendar;
 
 import org.dmfs.mimedir.PropertyName;
-import org.dmfs.mimedir.exceptions.EncodingException;
-import org.dmfs.util.DecoderException;
 
 /**
  * A property with a list of DATE or DATE-TIME values.
  */
-public class DateTimeListEntity extends VCalendarEntity
+public class DateTimeListEntity extends TextEntity
 {
 
 	public DateTimeListEntity(PropertyName name)
 	{
 		super(name);
-		try
-		{
-			this.content.init();
-		}
-		catch (EncodingException e1)
-		{
-			e1.printStackTrace();
-		}
-		catch (DecoderException e2)
-		{
-			e2.printStackTrace();
-		}
 	}
 }

@@ -2,14 +2,11 @@ package org.dmfs.mimedir.icalendar;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.dmfs.mimedir.Component;
 import org.dmfs.mimedir.LineWriter;
 import org.dmfs.mimedir.Reader;
 import org.dmfs.mimedir.exceptions.FormatException;
-import org.dmfs.mimedir.exceptions.PropertyException;
 
 /**
  * A VCALENDAR object. Its components (VEVENT, VTODO, ...) are the registered classes or, in a
@@ -17,20 +14,6 @@ import org.dmfs.mimedir.exceptions.PropertyException;
  */
 public class VCalendar extends Component
 {
-	/**
-	 * Maps a property name to its PropertyDefinition, shared by all instances.
-	 */
-	private final static Map propertyMap = new HashMap();
-
-	static
-	{
-		String[] names = { "VERSION", "PRODID", "CALSCALE", "METHOD" };
-		for (String name : names)
-		{
-			propertyMap.put(name, new PropertyDefinition(TextEntity.class, name, 0, 1));
-		}
-	}
-
 	/**
 	 * A value that belongs to this calendar but is not written (e.g. a hash of a feed entry).
 	 */
@@ -50,17 +33,6 @@ public class VCalendar extends Component
 	public VCalendar(Reader reader, Integer profile) throws IOException, FormatException
 	{
 		super(reader, profile.intValue());
-	}
-
-	@Override
-	protected Class classFor(String type) throws PropertyException
-	{
-		PropertyDefinition definition = (PropertyDefinition) propertyMap.get(type);
-		if (definition == null)
-		{
-			throw new PropertyException("\"" + type + "\" not applicable for current profile");
-		}
-		return definition.entityClass;
 	}
 
 	@Override

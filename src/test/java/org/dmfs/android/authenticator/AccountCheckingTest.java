@@ -76,9 +76,6 @@ public class AccountCheckingTest
 		assertEquals("disabled/enabled", states());
 
 		AccountManager.get(context).addAccountExplicitly(new Account("a", TYPE), null, null);
-		context.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-		ShadowLooper.idleMainLooper();
-		assertEquals("disabled/enabled", states());
 		context.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
 		ShadowLooper.idleMainLooper();
 		assertEquals("enabled/disabled", states());

@@ -18,9 +18,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract.ContentItem;
@@ -32,13 +34,18 @@ import org.example.host.ApiServer;
 import org.example.host.AppStart;
 import org.example.host.HttpsRouting;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest extends ProviderTesting
 {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Test
 	public void rootIsFetchedForTheDevicesLanguageAndLocation() throws Exception
 	{
@@ -72,6 +79,19 @@ public class CatalogTest extends ProviderTesting
 		age(db, "last_fail_time", 11 * 1000);
 		query(ContentItem.getSectionContentUri(context, 0)).close();
 		await(() -> timeOfRoot(db, "last_fail_time") == -1);
+
+		// a changed root without its second section and the items of the first shrinks to that
+		String root = Files.readString(Paths.get("stubs/data/pages/start.json"));
+		Files.writeString(folder.newFolder("pages").toPath().resolve("start.json"), root.replaceAll("(?s)\"items\".*", "\"items\": [] } ] }"));
+		server.stop();
+		server = new ApiServer(folder.getRoot());
+		HttpsRouting.routeTo(server.url(""));
+		age(db, "last_download_time", 31 * 60 * 1000);
+		query(ContentItem.getSectionContentUri(context, 0)).close();
+		await(() -> "[Holidays]".equals(column(query(ContentItem.getSectionContentUri(context, 0)), "title")));
+		Cursor sections = query(ContentItem.getSectionContentUri(context, 0));
+		sections.moveToFirst();
+		assertEquals(0, query(Section.getItemContentUri(context, sections.getLong(sections.getColumnIndex("_id")))).getCount());
 	}
 
 
@@ -163,13 +183,12 @@ public class CatalogTest extends ProviderTesting
 			assertEquals("en/US/org.example.calendarcontent/1.0/1/" + Build.PRODUCT, system.getString("language") + "/" + system.getString("country") + "/"
 				+ system.getString("appBundleIdentifier") + "/" + system.getString("appVersion") + "/" + system.getString("deviceHardwareModel"));
 			assertTrue(system.getString("screenResolution").matches("\\d+x\\d+"));
-			FutureTask<Integer> otherThread = new FutureTask<Integer>(() -> {
+			// every send released the lock: another thread takes it
+			assertEquals(0, (int) Executors.newSingleThreadExecutor().submit(() -> {
 				int left = Analytics.lockAllHits().size();
 				Analytics.unlockHits();
 				return left;
-			});
-			new Thread(otherThread).start();
-			assertEquals(0, (int) otherThread.get(10, TimeUnit.SECONDS));
+			}).get(10, TimeUnit.SECONDS));
 
 			// a failing server leaves the hits for the next batch
 			final int[] failed = new int[1];

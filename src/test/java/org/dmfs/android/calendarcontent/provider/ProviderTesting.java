@@ -23,13 +23,14 @@ import org.example.host.ApiServer;
 import org.example.host.AppStart;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Boots the app with the API stand-in before each test; helpers to read what the provider answers.
  */
 abstract class ProviderTesting
 {
-	final Context context = org.robolectric.RuntimeEnvironment.getApplication();
+	final Context context = RuntimeEnvironment.getApplication();
 	ApiServer server;
 
 
