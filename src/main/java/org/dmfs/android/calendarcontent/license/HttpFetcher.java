@@ -29,18 +29,7 @@ public class HttpFetcher
 				connection.addRequestProperty("If-None-Match", etag);
 			}
 
-			if (authorization != null)
-			{
-				connection.addRequestProperty("Authorization", authorization);
-			}
-
-			if (headers != null)
-			{
-				for (Header header : headers)
-				{
-					connection.addRequestProperty(header.name, header.value);
-				}
-			}
+			HttpPoster.addHeaders(connection, authorization, headers);
 
 			connection.connect();
 

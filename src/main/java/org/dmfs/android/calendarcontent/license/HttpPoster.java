@@ -34,18 +34,7 @@ public class HttpPoster
 			// Redirects are not followed, so the first server's response is read.
 			connection.setInstanceFollowRedirects(false);
 
-			if (authorization != null)
-			{
-				connection.addRequestProperty("Authorization", authorization);
-			}
-
-			if (headers != null)
-			{
-				for (Header header : headers)
-				{
-					connection.addRequestProperty(header.name, header.value);
-				}
-			}
+			addHeaders(connection, authorization, headers);
 
 			connection.connect();
 
@@ -90,6 +79,26 @@ public class HttpPoster
 			Log.d("HttpsPost", "IO Exception Occurred", e);
 		}
 		return null;
+	}
+
+
+	/**
+	 * Adds the Authorization header, unless authorization is null, and the given headers, unless null, to the request.
+	 */
+	static void addHeaders(HttpURLConnection connection, String authorization, Header[] headers)
+	{
+		if (authorization != null)
+		{
+			connection.addRequestProperty("Authorization", authorization);
+		}
+
+		if (headers != null)
+		{
+			for (Header header : headers)
+			{
+				connection.addRequestProperty(header.name, header.value);
+			}
+		}
 	}
 
 	public static class Header
