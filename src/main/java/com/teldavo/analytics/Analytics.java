@@ -47,8 +47,8 @@ public class Analytics
     private static List hits = Collections.synchronizedList(new ArrayList(40));
 
     /**
-     * Level of the token bucket in milliseconds. It refills by half the time elapsed since the last hit, never drops
-     * below 60000, and every accepted hit takes 1000 from it.
+     * Level of the token bucket in milliseconds. It refills by half the time elapsed since the last hit, holds at most
+     * 60000, and every accepted hit takes 1000 from it.
      */
     private static long intervalMillis = 60000;
 
@@ -222,8 +222,8 @@ public class Analytics
         // Refill by half the time since the last hit; a 10 s gap adds 5000.
         intervalMillis += (now - lastTickMillis) / 2;
 
-        // Because of this floor, the 1000 check below is always met.
-        intervalMillis = Math.max(intervalMillis, 60000);
+        // The bucket holds at most 60000, so a burst takes 60 hits before the 1000 check below fails.
+        intervalMillis = Math.min(intervalMillis, 60000);
 
         lastTickMillis = now;
 

@@ -65,7 +65,7 @@ public class AnalyticsTest
         assertFalse(event.has("label"));
         assertFalse(json.getJSONObject(2).has("itemId"));
         JSONObject purchase = json.getJSONObject(3);
-        assertEquals("succeeded/1.5/EUR", purchase.getString("state") + "/" + purchase.getDouble("price") + "/" + purchase.getString("currency"));
+        assertEquals("purchase/succeeded/1.5/EUR", purchase.getString("type") + "/" + purchase.getString("state") + "/" + purchase.getDouble("price") + "/" + purchase.getString("currency"));
         assertFalse(purchase.has("errorDescription"));
         assertEquals(1, json.getJSONObject(4).getInt("duration"));
         assertEquals("uuid/de/DE/800x480/org.example/1.0/phone", payload.getString("uuid") + "/" + payload.getJSONObject("system").getString("language")

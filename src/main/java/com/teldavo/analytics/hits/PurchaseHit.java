@@ -24,7 +24,7 @@ public class PurchaseHit extends Hit
     public PurchaseHit(String transactionId, PurchaseState state, float price, String currency, String errorDescription, String productIdentifier)
     {
         // Page, item, city and url are always null for purchases.
-        super(System.currentTimeMillis(), "screen", null, null, null, productIdentifier, null);
+        super(System.currentTimeMillis(), "purchase", null, null, null, productIdentifier, null);
         this.transactionId= transactionId;
         this.state = state;
         this.price = price;
