@@ -49,7 +49,9 @@ public class HttpPoster
 			}
 			catch (IOException e)
 			{
+				// the request went out incomplete, its response is not read
 				e.printStackTrace();
+				return null;
 			}
 
 			StringBuilder sb = new StringBuilder(65536);

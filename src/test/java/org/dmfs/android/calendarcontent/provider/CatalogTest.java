@@ -109,6 +109,7 @@ public class CatalogTest extends ProviderTesting
 		assertTrue(items.moveToFirst());
 		Cursor item = query(ContentItem.getItemContentUri(context, items.getLong(items.getColumnIndex("wcitem_id"))));
 		assertTrue(item.moveToFirst());
+		// the page gives this item a section_title and no name
 		assertEquals("Moon Phases", item.getString(item.getColumnIndex(ContentItem.TITLE)));
 		assertEquals("calendar", item.getString(item.getColumnIndex(ContentItem.TYPE)));
 		assertEquals("misc", item.getString(item.getColumnIndex(ContentItem.CATEGORY)));

@@ -51,8 +51,8 @@ public abstract class Item
 
 
     /**
-     * Reads the fields shared by all item kinds. Only "name" is required. Any JSON error is
-     * rethrown with the original message appended.
+     * Reads the fields shared by all item kinds. Only a title, "name" or else "section_title", is
+     * required. Any JSON error is rethrown with the original message appended.
      */
     public Item(JSONObject object) throws JSONException
     {
@@ -65,9 +65,6 @@ public abstract class Item
             {
                 throw new JSONException("No title of any kind prent");
             }
-            // getString throws when "name" is absent, so every item must have a name.
-            title = object.getString("name");
-
             // optString yields an empty string when there is no icon. Callers check for empty
             // before inserting one.
             icon = new Icon(object.optString("icon"), Strings.normalize(object.optString("icon_etag")));

@@ -475,7 +475,7 @@ public class ServiceHelper extends AbstractServiceHelper
         {
             requestUrl = requestUrl //
                     .replace("{locale}", URLEncoder.encode(language, "UTF-8")) //
-                    .replace("{location}", URLEncoder.encode(language, "UTF-8"));
+                    .replace("{location}", URLEncoder.encode(Locale.getDefault().getCountry(), "UTF-8"));
         }
         catch (UnsupportedEncodingException e)
         {
