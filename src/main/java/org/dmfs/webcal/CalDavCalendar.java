@@ -169,17 +169,31 @@ public class CalDavCalendar extends DavClient {
 	private final Context context;
 
 	/**
-	 * An {@link InputStream} that copies everything it reads to an {@link OutputStream}.
+	 * An {@link InputStream} that copies everything it reads to an {@link OutputStream}. At the end of the source it stores the etag of the download as
+	 * the etag of the cache.
 	 */
-	private static class TeeInputStream extends InputStream {
+	private class TeeInputStream extends InputStream {
 		private final InputStream source;
 		private final OutputStream sink;
+		private final String etag;
 
 
-		public TeeInputStream(InputStream in, OutputStream out)
+		public TeeInputStream(InputStream in, OutputStream out, String etag)
 		{
 			source = in;
 			sink = out;
+			this.etag = etag;
+		}
+
+
+		private void finish()
+		{
+			if (!"---no etag returned on GET---".equals(etag))
+			{
+				// we got a proper etag
+				resource.setCacheEtag(etag);
+				resource.store(context);
+			}
 		}
 
 
@@ -202,6 +216,10 @@ public class CalDavCalendar extends DavClient {
 			{
 				sink.write(buffer, byteOffset, readBytes);
 			}
+			else if (readBytes < 0)
+			{
+				finish();
+			}
 			return readBytes;
 		}
 
@@ -213,6 +231,10 @@ public class CalDavCalendar extends DavClient {
 			if (readByte >= 0)
 			{
 				sink.write(readByte);
+			}
+			else
+			{
+				finish();
 			}
 			return readByte;
 		}
@@ -721,10 +743,12 @@ public void sync(String lastSync, boolean lastEnabledState, boolean initial) thr
 		catch (NoSuchAlgorithmException e)
 		{
 			e.printStackTrace();
+			throw new SyncException();
 		}
 		catch (ParserException e)
 		{
 			e.printStackTrace();
+			throw new SyncException();
 		}
 		return;
 	}
@@ -809,21 +833,16 @@ public InputStream fetchStream(boolean fromCacheIfPossible) throws ClientProtoco
 			resource.setExpires(expires);
 		}
 
-		if (!"---no etag returned on GET---".equals(get.getEtag()))
-		{
-			// we got a proper etag
-			resource.setCacheEtag(get.getEtag());
-		}
-
+		// Opening the file below truncates the old cache at once, so no etag matches it until the
+		// caller has read the returned stream to its end. It is closed only when that stream is
+		// closed.
+		resource.setCacheEtag(null);
 		resource.store(context);
 
 		File file = resource.getCacheFile();
-		// Opening the file truncates the old cache at once. It holds the full feed only after the
-		// caller reads the returned stream to its end, and it is closed only when that stream is
-		// closed.
 		FileOutputStream out = new FileOutputStream(file);
 
-		return new TeeInputStream(in, out);
+		return new TeeInputStream(in, out, get.getEtag());
 	}
 	if (get.getStatus() == 304)
 	{

@@ -84,6 +84,12 @@ public class CalDavCalendarTest
 		try
 		{
 			String url = server.url("/feed.ics");
+			// a download read only in part leaves the cache without an etag, so the next one is not answered with 304
+			InputStream part = new CalDavCalendar(context, url).getStream();
+			part.read(new byte[10]);
+			part.close();
+			assertEquals(FEED, read(new CalDavCalendar(context, url, true).getStream()));
+
 			CalDavCalendar calendar = new CalDavCalendar(context, url);
 			calendar.sync(null, false, true);
 			assertEquals(set(url + "#a", url + "#b"), set(calendar.iterateEvents()));

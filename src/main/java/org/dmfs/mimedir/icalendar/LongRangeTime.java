@@ -6,8 +6,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * A {@link Time} that also handles dates from January 19th 2038 on. Dates before that are handled by the superclass, later ones are computed with a
- * {@link Calendar}.
+ * A {@link Time} that also handles dates from January 19th 2038 on. Dates before January 18th 2038 are handled by the superclass, later ones are
+ * computed with a {@link Calendar}.
  */
 public class LongRangeTime extends Time
 {
@@ -52,8 +52,8 @@ public class LongRangeTime extends Time
 	public long toMillis(boolean ignoreDaylightSavings)
 	{
 		// Tests the wall-clock fields rather than the instant, so every time of day from January
-		// 19th 2038 on takes the Calendar path.
-		if (year < 2038 || (year == 2038 && month == 0 && monthDay < 19))
+		// 18th 2038 on takes the Calendar path: west of UTC the limit of set() falls on the 18th.
+		if (year < 2038 || (year == 2038 && month == 0 && monthDay < 18))
 		{
 			return super.toMillis(ignoreDaylightSavings);
 		}
@@ -73,7 +73,7 @@ public class LongRangeTime extends Time
 	@Override
 	public void switchTimezone(String timezone)
 	{
-		if (year < 2038 || (year == 2038 && month == 0 && monthDay < 19))
+		if (year < 2038 || (year == 2038 && month == 0 && monthDay < 18))
 		{
 			super.switchTimezone(timezone);
 		}
@@ -90,7 +90,7 @@ public class LongRangeTime extends Time
 	@Override
 	public long normalize(boolean ignore_isdst)
 	{
-		if (year < 2038 || (year == 2038 && month == 0 && monthDay < 19))
+		if (year < 2038 || (year == 2038 && month == 0 && monthDay < 18))
 		{
 			return super.normalize(ignore_isdst);
 		}

@@ -189,6 +189,7 @@ public final class WebCalReaderProvider extends ContentProvider
 												mContentResolver.notifyChange(uri, null, false);
 												Thread.sleep(100);
 											}
+											q.close();
 											Logger.info("WebCalReaderProvider", "forcing a reload since the data came from the cache");
 											loadCalendar(feedUrl, calendarId, true);
 										}
@@ -514,6 +515,7 @@ public final class WebCalReaderProvider extends ContentProvider
 		{
 			cursor.moveToFirst();
 			long id = cursor.getLong(0);
+			cursor.close();
 			// update atime
 			ContentValues cv = new ContentValues(1);
 			// atime is in seconds because the cleanup triggers compare it with strftime('%s').
@@ -523,6 +525,7 @@ public final class WebCalReaderProvider extends ContentProvider
 		}
 		else
 		{
+			cursor.close();
 			ContentValues cv = new ContentValues(1);
 			cv.put("url", feedUri);
 
