@@ -3,8 +3,7 @@ package org.dmfs.sync;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.os.Bundle;
-
-import external.android.provider.CalendarSyncContract;
+import android.provider.CalendarContract;
 
 /**
  * Sync utilities.
@@ -24,6 +23,6 @@ public final class SyncHelper
 	 */
 	public static void addPeriodicSync(Account account, long periodMillis, Bundle extras)
 	{
-		ContentResolver.addPeriodicSync(account, CalendarSyncContract.AUTHORITY, extras, periodMillis / 1000);
+		ContentResolver.addPeriodicSync(account, CalendarContract.AUTHORITY, extras, periodMillis / 1000);
 	}
 }

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -50,7 +51,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import external.android.provider.CalendarSyncContract;
 import org.dmfs.android.billing.iab.BillingException;
 import org.dmfs.android.billing.iab.BillingHelper;
 import org.dmfs.android.billing.iab.BillingResult;
@@ -1219,8 +1219,8 @@ public final class CalendarContentProvider extends ContentProvider implements An
 
 					// set sync automatically
 					setSync: {
-						ContentResolver.setSyncAutomatically(mAccount, CalendarSyncContract.AUTHORITY, true);
-						ContentResolver.setIsSyncable(mAccount, CalendarSyncContract.AUTHORITY, 1);
+						ContentResolver.setSyncAutomatically(mAccount, CalendarContract.AUTHORITY, true);
+						ContentResolver.setIsSyncable(mAccount, CalendarContract.AUTHORITY, 1);
 						SyncHelper.addPeriodicSync(mAccount, 30 * 60 * 1000, new Bundle());
 					}
 				}
@@ -1250,7 +1250,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 					calendarAdapter.commit();
 					if (enabled && enableSyncing)
 					{
-						ContentResolver.requestSync(mAccount, CalendarSyncContract.AUTHORITY, new Bundle());
+						ContentResolver.requestSync(mAccount, CalendarContract.AUTHORITY, new Bundle());
 					}
 
 				}
@@ -1547,8 +1547,8 @@ public final class CalendarContentProvider extends ContentProvider implements An
 
 		// set sync automatically
 		setSync: {
-			ContentResolver.setSyncAutomatically(mAccount, CalendarSyncContract.AUTHORITY, true);
-			ContentResolver.setIsSyncable(mAccount, CalendarSyncContract.AUTHORITY, 1);
+			ContentResolver.setSyncAutomatically(mAccount, CalendarContract.AUTHORITY, true);
+			ContentResolver.setIsSyncable(mAccount, CalendarContract.AUTHORITY, 1);
 			SyncHelper.addPeriodicSync(mAccount, 30 * 60 * 1000, new Bundle());
 		}
 	}
