@@ -50,7 +50,7 @@ public class Analytics
      * Level of the token bucket in milliseconds. It refills by half the time elapsed since the last hit, holds at most
      * 60000, and every accepted hit takes 1000 from it.
      */
-    private static long intervalMillis = 60000;
+    private static long tokenBucketMillis = 60000;
 
     /**
      * Off by default, so every recording method does nothing until enable() is called.
@@ -84,7 +84,7 @@ public class Analytics
     {
         listening = true;
         listener = new WeakReference(l);
-        intervalMillis = 60 * 1000;
+        tokenBucketMillis = 60 * 1000;
         lastTickMillis = System.currentTimeMillis();
     }
     
@@ -101,9 +101,9 @@ public class Analytics
 		if (isEnabled()) {
 			// No notification when the buffer is empty.
 			if (listener != null && hits.size() > 0) {
-				BatchListener darth = (BatchListener) listener.get();
-				if (darth != null) {
-					darth.onBatchReady();
+				BatchListener batchListener = (BatchListener) listener.get();
+				if (batchListener != null) {
+					batchListener.onBatchReady();
 				}
 			}
 		}
@@ -198,11 +198,11 @@ public class Analytics
 		}
 		// notify the listener once 20 hits have accumulated or the session has ended
 		if (listener != null) {
-			BatchListener darth = (BatchListener) listener.get();
+			BatchListener batchListener = (BatchListener) listener.get();
 			// With 20 or more buffered hits, every further hit notifies again until a sender
 			// drains the buffer.
-			if (darth != null && (hits.size() >= 20 || hit instanceof SessionEndHit)) {
-				darth.onBatchReady();
+			if (batchListener != null && (hits.size() >= 20 || hit instanceof SessionEndHit)) {
+				batchListener.onBatchReady();
 			}
 		}
 	}
@@ -220,16 +220,16 @@ public class Analytics
         long now = System.currentTimeMillis();
 
         // Refill by half the time since the last hit; a 10 s gap adds 5000.
-        intervalMillis += (now - lastTickMillis) / 2;
+        tokenBucketMillis += (now - lastTickMillis) / 2;
 
         // The bucket holds at most 60000, so a burst takes 60 hits before the 1000 check below fails.
-        intervalMillis = Math.min(intervalMillis, 60000);
+        tokenBucketMillis = Math.min(tokenBucketMillis, 60000);
 
         lastTickMillis = now;
 
-        boolean accept = intervalMillis >= 1000;
+        boolean accept = tokenBucketMillis >= 1000;
 
-        intervalMillis = accept ? intervalMillis -= 1000 : intervalMillis;
+        tokenBucketMillis = accept ? tokenBucketMillis -= 1000 : tokenBucketMillis;
 
         return accept;
     }

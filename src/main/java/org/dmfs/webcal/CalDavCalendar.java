@@ -259,7 +259,7 @@ public class CalDavCalendar extends DavClient {
 	}
 
 
-	public CalDavCalendar(Context context, String url, boolean ovewriteCache)
+	public CalDavCalendar(Context context, String url, boolean overwriteCache)
 	{
 		super(url);
 		uri = URI.create(url);
@@ -271,7 +271,7 @@ public class CalDavCalendar extends DavClient {
 		this.context = context;
 		resource = WebCalResource.get(context, Uri.parse(url));
 
-		if (ovewriteCache)
+		if (overwriteCache)
 		{
 			// reset the download time
 			resource.setLastDownload(-1);
@@ -646,21 +646,21 @@ public class CalDavCalendar extends DavClient {
 			}
 		}
 
-		RangeInputStream oCrap = new RangeInputStream((List) parsedRoot.ranges.get(uid), raf);
+		RangeInputStream calendarStream = new RangeInputStream((List) parsedRoot.ranges.get(uid), raf);
 		try
 		{
 			// The indexed ranges cover only the component lines, so a VCALENDAR wrapper is added
 			// to make a complete document for the parser.
-			oCrap.prepend("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n".getBytes());
-			oCrap.append("END:VCALENDAR\r\n".getBytes());
+			calendarStream.prepend("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n".getBytes());
+			calendarStream.append("END:VCALENDAR\r\n".getBytes());
 			// One reader is kept per instance and only gets a new input on later calls.
 			if (parser == null)
 			{
-				parser = new MimeDirReader(oCrap, "UTF-8", 29);
+				parser = new MimeDirReader(calendarStream, "UTF-8", 29);
 			}
 			else
 			{
-				parser.setInput(oCrap);
+				parser.setInput(calendarStream);
 			}
 			calendar = (VCalendar) MimeDirObject.parse(parser, 93);
 			if (calendar == null)
@@ -672,7 +672,7 @@ public class CalDavCalendar extends DavClient {
 		}
 		finally
 		{
-			oCrap.close();
+			calendarStream.close();
 		}
 	}
 
@@ -886,23 +886,23 @@ private void scanFeed(String component) throws ClientProtocolException, IOExcept
 private void indexFeed(InputStream textFeed, String component) throws ParserException, IOException
 {
 	long start = System.currentTimeMillis();
-	StreamIndexer parser = new StreamIndexer(textFeed);
+	StreamIndexer indexer = new StreamIndexer(textFeed);
 
 	// Two splitters cover LF and CRLF line endings. Only objects of the requested component type
 	// are indexed.
-	DelimitedSplitter abcdefg = new DelimitedSplitter("BEGIN:" + component + "\n", "END:" + component + "\n", parser, 10);
-	abcdefg.addFilter(ignoredPropertyFilter);
-	abcdefg.addFilter(uidFilter);
+	DelimitedSplitter lfSplitter = new DelimitedSplitter("BEGIN:" + component + "\n", "END:" + component + "\n", indexer, 10);
+	lfSplitter.addFilter(ignoredPropertyFilter);
+	lfSplitter.addFilter(uidFilter);
 
-	parser.addSplitter(abcdefg);
+	indexer.addSplitter(lfSplitter);
 
-	DelimitedSplitter abcdefg2 = new DelimitedSplitter("BEGIN:" + component + "\r\n", "END:" + component + "\r\n", parser, 10);
-	abcdefg2.addFilter(ignoredPropertyFilter);
-	abcdefg2.addFilter(uidFilter);
+	DelimitedSplitter crLfSplitter = new DelimitedSplitter("BEGIN:" + component + "\r\n", "END:" + component + "\r\n", indexer, 10);
+	crLfSplitter.addFilter(ignoredPropertyFilter);
+	crLfSplitter.addFilter(uidFilter);
 
-	parser.addSplitter(abcdefg2);
+	indexer.addSplitter(crLfSplitter);
 
-	parsedRoot = parser.index();
+	parsedRoot = indexer.index();
 
 	int result = 0;
 

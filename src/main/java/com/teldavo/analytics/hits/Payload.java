@@ -13,17 +13,17 @@ public final class Payload
 {
 
     /**
-     * Analytics passes seconds here despite the parameter name. On a JSONException the object is
-     * returned with whatever keys were set before it. Every element of hits must be a Hit.
+     * On a JSONException the object is returned with whatever keys were set before it. Every
+     * element of hits must be a Hit.
      */
-    public static JSONObject buildPayload(SystemInfo systemInfo, List hits, long currentTimeInMillis, String uuid)
+    public static JSONObject buildPayload(SystemInfo systemInfo, List hits, long currentTimeInSeconds, String uuid)
     {
         JSONObject payload = new JSONObject();
 
         try
         {
             payload.put("system", buildSystemInfo(systemInfo));
-            payload.put("timestamp", currentTimeInMillis);
+            payload.put("timestamp", currentTimeInSeconds);
             payload.put("uuid", uuid);
 
             JSONArray jsonHits = new JSONArray();

@@ -34,32 +34,32 @@ public class VCard extends Component
 	/**
 	 * Default type checker for the EMAIL property.
 	 */
-	private static final TypeChecker defaultEntity = new EmailTypeChecker();
+	private static final TypeChecker emailTypeChecker = new EmailTypeChecker();
 
 	/**
 	 * Default type checker for the IMPP and X-foo properties.
 	 */
-	private static final TypeChecker imEntity = new ImTypeChecker();
+	private static final TypeChecker imTypeChecker = new ImTypeChecker();
 
 	/**
 	 * Default type checker for the TEL entity.
 	 */
-	private static final TypeChecker telEntity = new TelTypeChecker();
+	private static final TypeChecker telTypeChecker = new TelTypeChecker();
 
 	/**
 	 * Default type checker for the URL entity.
 	 */
-	private static final TypeChecker urlEntity = new UrlTypeChecker();
+	private static final TypeChecker urlTypeChecker = new UrlTypeChecker();
 
 	/**
 	 * Default type checker for ADR entity.
 	 */
-	private static final TypeChecker addressEntity = new AddressTypeChecker();
+	private static final TypeChecker addressTypeChecker = new AddressTypeChecker();
 
 	/**
 	 * Default type checker for X-ABRELATEDNAMES
 	 */
-	private static final TypeChecker relatedNamesEntity = new RelatedNamesTypeChecker();
+	private static final TypeChecker relatedNamesTypeChecker = new RelatedNamesTypeChecker();
 
 	/**
 	 * Constructor to create a new vcard object
@@ -95,7 +95,7 @@ public class VCard extends Component
 	 */
 	static
 	{
-		registerDefinition(new EntityDefinition(TextEntity.class, "EMAIL", defaultEntity));
+		registerDefinition(new EntityDefinition(TextEntity.class, "EMAIL", emailTypeChecker));
 
 		// mandatory entities
 		registerDefinition(new EntityDefinition(TextEntity.class, "FN", 1, 1));
@@ -105,29 +105,29 @@ public class VCard extends Component
 		registerDefinition(new EntityDefinition(TextEntity.class, "NICKNAME"));
 		registerDefinition(new EntityDefinition(TextEntity.class, "NOTE"));
 		registerDefinition(new EntityDefinition(TextEntity.class, "ROLE"));
-		registerDefinition(new EntityDefinition(TextEntity.class, "TEL", telEntity));
+		registerDefinition(new EntityDefinition(TextEntity.class, "TEL", telTypeChecker));
 		registerDefinition(new EntityDefinition(TextEntity.class, "TITLE"));
 		registerDefinition(new EntityDefinition(TextEntity.class, "UID"));
 		registerDefinition(new EntityDefinition(TextEntity.class, "REV"));
-		registerDefinition(new EntityDefinition(TextEntity.class, "URL", urlEntity));
+		registerDefinition(new EntityDefinition(TextEntity.class, "URL", urlTypeChecker));
 
 		// unique entities
 		registerDefinition(new EntityDefinition(TextEntity.class, "VERSION", 1, 1));
 
 		// IMPP like properties, additional ones can be registered with registerDefinition
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-AIM", imEntity));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-JABBER", imEntity));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-ICQ", imEntity));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-MSN", imEntity));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-SKYPE", imEntity));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-SKYPE-USERNAME", imEntity));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-TWITTER", imEntity));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-QQ", imEntity));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-YAHOO", imEntity));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-GROUPWISE", imEntity));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-GADUGADU", imEntity));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-AIM", imTypeChecker));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-JABBER", imTypeChecker));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-ICQ", imTypeChecker));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-MSN", imTypeChecker));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-SKYPE", imTypeChecker));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-SKYPE-USERNAME", imTypeChecker));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-TWITTER", imTypeChecker));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-QQ", imTypeChecker));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-YAHOO", imTypeChecker));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-GROUPWISE", imTypeChecker));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-GADUGADU", imTypeChecker));
 
-		registerDefinition(new EntityDefinition(TextEntity.class, "IMPP", imEntity));
+		registerDefinition(new EntityDefinition(TextEntity.class, "IMPP", imTypeChecker));
 
 		registerDefinition(new EntityDefinition(TextEntity.class, "X-PHONETIC-FIRST-NAME"));
 		registerDefinition(new EntityDefinition(TextEntity.class, "X-PHONETIC-MIDDLE-NAME"));
@@ -142,7 +142,7 @@ public class VCard extends Component
 		// apple stuff
 		registerDefinition(new EntityDefinition(TextEntity.class, "X-ABSHOWAS", 0, 1));
 		registerDefinition(new EntityDefinition(TextEntity.class, "X-ABLABEL"));
-		registerDefinition(new EntityDefinition(TextEntity.class, "X-ABRELATEDNAMES", relatedNamesEntity));
+		registerDefinition(new EntityDefinition(TextEntity.class, "X-ABRELATEDNAMES", relatedNamesTypeChecker));
 
 		// Addressbook server
 		registerDefinition(new EntityDefinition(TextEntity.class, "X-ADDRESSBOOKSERVER-KIND", 0, 1));
@@ -150,7 +150,7 @@ public class VCard extends Component
 
 		// structured text entities
 		registerDefinition(new EntityDefinition(StructuredTextEntity.class, "N", 1, 1));
-		registerDefinition(new EntityDefinition(StructuredTextEntity.class, "ADR", addressEntity));
+		registerDefinition(new EntityDefinition(StructuredTextEntity.class, "ADR", addressTypeChecker));
 		registerDefinition(new EntityDefinition(StructuredTextEntity.class, "ORG"));
 
 		// text lists

@@ -16,7 +16,7 @@ public class CursorUtils
 	/**
 	 * Creates a {@link MatrixCursor} from a list of {@link ContentValues}. If no column names are given, the keys of the first {@link ContentValues} are used.
 	 */
-	public final static MatrixCursor createCursor(String[] filedsNames, List<ContentValues> values)
+	public final static MatrixCursor createCursor(String[] fieldNames, List<ContentValues> values)
 	{
 		if (values == null || values.size() == 0)
 		{
@@ -24,7 +24,7 @@ public class CursorUtils
 			return new MatrixCursor(idColumns);
 		}
 
-		if (filedsNames == null)
+		if (fieldNames == null)
 		{
 			ContentValues first = values.get(0);
 			// ContentValues.keySet exists only from API 11; older versions collect the keys
@@ -38,16 +38,16 @@ public class CursorUtils
 				{
 					names[i++] = entry.getKey();
 				}
-				filedsNames = names;
+				fieldNames = names;
 			}
 			else
 			{
 				Set<String> keys = first.keySet();
-				filedsNames = keys.toArray(new String[keys.size()]);
+				fieldNames = keys.toArray(new String[keys.size()]);
 			}
 		}
 
-		MatrixCursor cursor = new MatrixCursor(filedsNames);
+		MatrixCursor cursor = new MatrixCursor(fieldNames);
 
 		for (ContentValues value : values)
 		{
@@ -55,7 +55,7 @@ public class CursorUtils
 			// A null entry still adds a row, and all its columns are null.
 			if (value != null)
 			{
-				for (String key : filedsNames)
+				for (String key : fieldNames)
 				{
 					// A key missing from an entry gives null in that column. Keys not in the
 					// column list are dropped.

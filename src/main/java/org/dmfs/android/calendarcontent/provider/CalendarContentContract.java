@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 public final class CalendarContentContract
 {
 
-	private static UriProvider sUriFactory;
+	private static UriProvider sUriProvider;
 
 
 	/**
@@ -22,24 +22,24 @@ public final class CalendarContentContract
 	 */
 	static synchronized UriProvider getUriProvider(Context context)
 	{
-		if (sUriFactory == null)
+		if (sUriProvider == null)
 		{
 			String authority = context.getApplicationInfo().packageName + ".calendarcontentprovider";
-			sUriFactory = new UriProvider(authority);
+			sUriProvider = new UriProvider(authority);
 			// Every path later passed to getUri must be registered here, otherwise getUri returns
 			// null.
-			sUriFactory.registerPath(ContentItem.SECTIONS_URI_PATH);
-			sUriFactory.registerPath(ContentItem.CONTENT_URI_PATH);
-			sUriFactory.registerPath(ContentItem.STARRED_ITEMS_URI_PATH);
-			sUriFactory.registerPath(ContentItem.MOST_POPULAR_URI_PATH);
-			sUriFactory.registerPath(Section.CONTENT_URI_PATH);
-			sUriFactory.registerPath(Section.ITEMS_URI_PATH);
-			sUriFactory.registerPath(SubscribedCalendars.CONTENT_URI_PATH);
-			sUriFactory.registerPath(Icon.CONTENT_URI_PATH);
-			sUriFactory.registerPath(PaymentStatus.CONTENT_URI_PATH);
-			sUriFactory.registerPath(SubscriptionId.CONTENT_URI_PATH);
+			sUriProvider.registerPath(ContentItem.SECTIONS_URI_PATH);
+			sUriProvider.registerPath(ContentItem.CONTENT_URI_PATH);
+			sUriProvider.registerPath(ContentItem.STARRED_ITEMS_URI_PATH);
+			sUriProvider.registerPath(ContentItem.MOST_POPULAR_URI_PATH);
+			sUriProvider.registerPath(Section.CONTENT_URI_PATH);
+			sUriProvider.registerPath(Section.ITEMS_URI_PATH);
+			sUriProvider.registerPath(SubscribedCalendars.CONTENT_URI_PATH);
+			sUriProvider.registerPath(Icon.CONTENT_URI_PATH);
+			sUriProvider.registerPath(PaymentStatus.CONTENT_URI_PATH);
+			sUriProvider.registerPath(SubscriptionId.CONTENT_URI_PATH);
 		}
-		return sUriFactory;
+		return sUriProvider;
 	}
 
 	// Interfaces

@@ -722,15 +722,15 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		try
 		{
 			// download icon and cut it to size
-			URL _url = new URL(url);
-			URLConnection urlConnection = _url.openConnection();
+			URL iconUrl = new URL(url);
+			URLConnection urlConnection = iconUrl.openConnection();
 			if (!TextUtils.isEmpty(etag))
 			{
 				urlConnection.addRequestProperty("if-none-match", "\"" + etag + "\"");
 			}
 			urlConnection.connect();
 			byte[] buffer = new byte[10 * 1024];
-			InputStream is = new BufferedInputStream(_url.openStream());
+			InputStream is = new BufferedInputStream(iconUrl.openStream());
 			if (((HttpURLConnection) urlConnection).getResponseCode() == 304)
 			{
 				return etag;
@@ -1508,8 +1508,8 @@ public final class CalendarContentProvider extends ContentProvider implements An
 				if (subscribedCalendars.getInt(idx_enabled) > 0)
 				{
 					Uri url = SubscribedCalendars.getItemContentUri(getContext(), subscribedCalendars.getLong(idx_id));
-					CalendarAdapter.CalendarEntry subscriptioncal = calendarAdapter.findCalendar(url.toString());
-					if (subscriptioncal == null)
+					CalendarAdapter.CalendarEntry subscriptionCalendar = calendarAdapter.findCalendar(url.toString());
+					if (subscriptionCalendar == null)
 					{
 						refreshCalendars = true;
 						calendarAdapter.addCalendar(subscribedCalendars.getString(idx_name), url.toString(), subscribedCalendars.getInt(idx_color), true, true,

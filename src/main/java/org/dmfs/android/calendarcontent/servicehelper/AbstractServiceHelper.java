@@ -64,7 +64,7 @@ public abstract class AbstractServiceHelper
 	/**
 	 * Returns the given calendar URL with the tracking parameters.
 	 */
-	public abstract String addTrackingParameters(String url, String af_account);
+	public abstract String addTrackingParameters(String url, String alarm);
 
 
 	/**

@@ -314,7 +314,7 @@ public final class WebCalReaderProvider extends ContentProvider
 			parser.addComponentType(vevent);
 			parser.addComponentType(veventLf);
 
-			ParseResult comp = parser.parse();
+			ParseResult parseResult = parser.parse();
 
 			// This runs only after parse() has returned. A stream that cannot be parsed never
 			// reaches the delete.
@@ -323,7 +323,7 @@ public final class WebCalReaderProvider extends ContentProvider
 			database.delete("events", "calendar_id" + "=" + calendarId, null);
 
 			// insert the found events into the table
-			for (Object c : (List<?>) comp.components)
+			for (Object c : (List<?>) parseResult.components)
 			{
 				Property dtStart = null;
 				Property dtEnd = null;

@@ -142,11 +142,11 @@ public class ServiceHelper extends AbstractServiceHelper
          * parse JSON response
          */
 
-        TopCategory calitem = null;
+        TopCategory topCategory = null;
         try
         {
             JSONObject object = new JSONObject(syncResult.getName());
-            calitem = new TopCategory(object);
+            topCategory = new TopCategory(object);
         }
         catch (JSONException e)
         {
@@ -163,7 +163,7 @@ public class ServiceHelper extends AbstractServiceHelper
             // An item id of 0 means the caller has no id yet, so the id comes from the response.
             if (itemId == 0)
             {
-                itemId = calitem.itemId;
+                itemId = topCategory.itemId;
             }
 
             // All rows for this page and its sections are written together. If anything throws
@@ -179,17 +179,17 @@ public class ServiceHelper extends AbstractServiceHelper
 
             // insert icon
             long icon_id = -1;
-            if (!TextUtils.isEmpty(calitem.getIcon().url))
+            if (!TextUtils.isEmpty(topCategory.getIcon().url))
             {
-                icon_id = insertIcon(database, calitem.getIcon().url, calitem.getIcon().etag);
+                icon_id = insertIcon(database, topCategory.getIcon().url, topCategory.getIcon().etag);
             }
 
             // save subscription id for this top category to use it if one of the subscriptions is purhased
-            if (calitem.subscriptionId != null && !TextUtils.equals(calitem.subscriptionId, preferences.getString("com.teldavo.current_subscription_id", null)))
+            if (topCategory.subscriptionId != null && !TextUtils.equals(topCategory.subscriptionId, preferences.getString("com.teldavo.current_subscription_id", null)))
             {
                 // The preference is written, and observers notified, only when the id actually
                 // changes.
-                preferences.edit().putString("com.teldavo.current_subscription_id", calitem.subscriptionId).apply();
+                preferences.edit().putString("com.teldavo.current_subscription_id", topCategory.subscriptionId).apply();
 
                 // notify observers of the subscription change
                 context.getContentResolver().notifyChange(CalendarContentContract.SubscriptionId.getContentUri(context), null, false);
@@ -198,14 +198,14 @@ public class ServiceHelper extends AbstractServiceHelper
             itemValues.put("_id", itemId);
             itemValues.put("api_id",
                     CalendarContentContract.ContentItem.getApiId(itemId));
-            itemValues.put("description", calitem.description);
+            itemValues.put("description", topCategory.description);
             itemValues.put("etag", syncResult.getDigest());
             itemValues.put("locale", locale);
-            itemValues.put("title", calitem.getTitle());
-            itemValues.put("season", calitem.season);
-            itemValues.put("sport", calitem.sport);
-            itemValues.put("country", calitem.country);
-            itemValues.put("subtitle", calitem.subtitle);
+            itemValues.put("title", topCategory.getTitle());
+            itemValues.put("season", topCategory.season);
+            itemValues.put("sport", topCategory.sport);
+            itemValues.put("country", topCategory.country);
+            itemValues.put("subtitle", topCategory.subtitle);
             itemValues.put("type", "page");
             itemValues.put("url", url);
             // An icon id is set only for a page that had no id before, so a re-sync keeps the icon
@@ -214,7 +214,7 @@ public class ServiceHelper extends AbstractServiceHelper
             {
                 itemValues.put("icon_id", icon_id);
             }
-            itemValues.put("category", calitem.category);
+            itemValues.put("category", topCategory.category);
             itemValues.put("last_download_time", System.currentTimeMillis());
             // -1 clears any failure time recorded by an earlier markFailed.
             itemValues.put("last_fail_time", -1);
@@ -227,9 +227,9 @@ public class ServiceHelper extends AbstractServiceHelper
             /*
              * insert sections
              */
-            for (int sectionIndex = 0; sectionIndex < calitem.getSectionCount(); ++sectionIndex)
+            for (int sectionIndex = 0; sectionIndex < topCategory.getSectionCount(); ++sectionIndex)
             {
-                Section section = calitem.getSection(sectionIndex);
+                Section section = topCategory.getSection(sectionIndex);
                 long sectionId = insertSection(database, itemId, sectionIndex, section.name, section.description);
 
                 Item[] items = section.items;
@@ -287,7 +287,7 @@ public class ServiceHelper extends AbstractServiceHelper
             }
 
             // update total item count and positions
-            updatePageSections(database, itemId, calitem.getSectionCount());
+            updatePageSections(database, itemId, topCategory.getSectionCount());
 
             // Must stay the last database step, after the section and page counts are updated.
             database.setTransactionSuccessful();
@@ -325,11 +325,11 @@ public class ServiceHelper extends AbstractServiceHelper
      * without encoding.
      */
     @Override
-    public String addTrackingParameters(String url, String af_account)
+    public String addTrackingParameters(String url, String alarm)
     {
-        if (af_account != null)
+        if (alarm != null)
         {
-            return url + "&al=" + af_account + "&u=" + uid;
+            return url + "&al=" + alarm + "&u=" + uid;
         }
         else
         {
@@ -414,9 +414,9 @@ public class ServiceHelper extends AbstractServiceHelper
     @Override
     public void sendAnalytics(SystemInfo systemInfo)
     {
-        List hits2 = Analytics.lockAllHits();
+        List hits = Analytics.lockAllHits();
 
-        if (hits2 == null || hits2.size() == 0)
+        if (hits == null || hits.size() == 0)
         {
             // no events to send;
             Analytics.unlockHits();
@@ -433,7 +433,7 @@ public class ServiceHelper extends AbstractServiceHelper
 
             // Make the actual call
             SyncResult syncResult = HttpPoster.post("https://analytics.teldavo.com/collect/",
-                    Analytics.buildPayload((ArrayList) hits2, systemInfo, getUid()).toString(),
+                    Analytics.buildPayload((ArrayList) hits, systemInfo, getUid()).toString(),
                     "Token token=\"" + apiToken.getValue() + "\"", new HttpPoster.Header("content-type", "application/json"));
 
             if (syncResult == null || syncResult.status != SyncResult.Status.OK)
@@ -445,7 +445,7 @@ public class ServiceHelper extends AbstractServiceHelper
             else
             {
                 // load was successful, so confirm that hits were sent
-                Analytics.confirmSent(hits2);
+                Analytics.confirmSent(hits);
             }
         }
         catch (Exception e)
@@ -514,11 +514,11 @@ public class ServiceHelper extends AbstractServiceHelper
          * parse JSON response
          */
 
-        TopCategory calitem = null;
+        TopCategory topCategory = null;
         try
         {
             JSONObject object = new JSONObject(syncResult.getName());
-            calitem = new TopCategory(object);
+            topCategory = new TopCategory(object);
         }
         catch (JSONException e)
         {
@@ -533,9 +533,9 @@ public class ServiceHelper extends AbstractServiceHelper
 
         int count = 0;
 
-        for (int sectionIndex = 0; sectionIndex < calitem.getSectionCount(); ++sectionIndex)
+        for (int sectionIndex = 0; sectionIndex < topCategory.getSectionCount(); ++sectionIndex)
         {
-            Section section = calitem.getSection(sectionIndex);
+            Section section = topCategory.getSection(sectionIndex);
             for (Item subItem : section.items)
             {
                 ContentValues itemValues = new ContentValues();
