@@ -19,7 +19,7 @@ public abstract class Component extends MimeDirObject
 	/**
 	 * Profile flag: unknown properties and components are kept instead of rejected.
 	 */
-	static final int TOLERANT = 16;
+	protected static final int TOLERANT = 16;
 
 	protected int profile;
 

@@ -181,9 +181,9 @@ public class VCard extends Component
 		}
 		catch (PropertyException e)
 		{
-			// With flag 16 set, an unknown name becomes a plain Property. Otherwise the lookup
+			// With the TOLERANT flag set, an unknown name becomes a plain Property. Otherwise the lookup
 			// failure is rethrown.
-			if (Flags.isSet(profile, 16))
+			if (Flags.isSet(profile, TOLERANT))
 			{
 				// tolerant profiles accept all properties
 				return new Property(propertyName);

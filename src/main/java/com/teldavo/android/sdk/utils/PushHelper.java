@@ -152,9 +152,9 @@ public class PushHelper
 
 	private static SharedPreferences getPreferences(Context context)
 	{
-		// Mode 0 is MODE_PRIVATE. The file name matches the app's default shared preferences file,
-		// so these keys live alongside the app's own settings.
-		return context.getSharedPreferences("" + context.getPackageName() + "_preferences", 0);
+		// The file name matches the app's default shared preferences file, so these keys live
+		// alongside the app's own settings.
+		return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	}
 
 	private static int getAppVersionCode(Context context)

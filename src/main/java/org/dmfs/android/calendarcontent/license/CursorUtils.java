@@ -29,7 +29,7 @@ public class CursorUtils
 			ContentValues first = values.get(0);
 			// ContentValues.keySet exists only from API 11; older versions collect the keys
 			// through valueSet.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 				Set<Map.Entry<String, Object>> set = first.valueSet();
 				String[] names = new String[set.size()];

@@ -142,7 +142,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		ObfuscaterInitializer.init();
 
 		mUriProvider = CalendarContentContract.getUriProvider(context);
-		mUriMatcher = new UriMatcher(-1);
+		mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		mUriMatcher.addURI(mUriProvider.authority, "contentitem/#", URI_ITEM_ID);
 		mUriMatcher.addURI(mUriProvider.authority, "contentitem/sections/#", URI_ITEM_SECTIONS);
 		mUriMatcher.addURI(mUriProvider.authority, "contentitem/starred", URI_STARRED_ITEMS);

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.Time;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +81,7 @@ public final class WebCalReaderProvider extends ContentProvider
 	@Override
 	public boolean onCreate()
 	{
-		Logger.setLevel(6);
+		Logger.setLevel(Log.ERROR);
 
 		Context context = getContext();
 		mContentResolver = context.getContentResolver();
