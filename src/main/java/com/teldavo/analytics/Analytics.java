@@ -229,7 +229,10 @@ public class Analytics
 
         boolean accept = tokenBucketMillis >= 1000;
 
-        tokenBucketMillis = accept ? tokenBucketMillis -= 1000 : tokenBucketMillis;
+        if (accept)
+        {
+            tokenBucketMillis -= 1000;
+        }
 
         return accept;
     }

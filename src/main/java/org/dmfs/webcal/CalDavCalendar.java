@@ -784,8 +784,7 @@ public InputStream fetchStream(boolean fromCacheIfPossible) throws ClientProtoco
 		// if the data did not change on the server-side and we have a local copy, use it
 		try
 		{
-			FileInputStream myFIS = new FileInputStream(resource.getCacheFile());
-			return myFIS;
+			return new FileInputStream(resource.getCacheFile());
 		}
 		catch (Exception e)
 		{
@@ -819,8 +818,7 @@ public InputStream fetchStream(boolean fromCacheIfPossible) throws ClientProtoco
 
 	if (success)
 	{
-		MimeDirInputStream in;
-		in = new MimeDirInputStream(get.getContent());
+		MimeDirInputStream in = new MimeDirInputStream(get.getContent());
 		resource.setLastDownload(System.currentTimeMillis());
 
 		// store the cache expiration time
@@ -851,8 +849,7 @@ public InputStream fetchStream(boolean fromCacheIfPossible) throws ClientProtoco
 		resource.store(context);
 
 		Logger.debug("WebCal", "Server retured \"not modified\" - using local copy");
-		FileInputStream fileIn = new FileInputStream(resource.getCacheFile());
-		return fileIn;
+		return new FileInputStream(resource.getCacheFile());
 	}
 	if (get.getStatus() == 404)
 	{

@@ -78,5 +78,5 @@ public class StructuredTextEntity extends VCardEntity
 			pendingWrite = false;
 		}
 		super.write(writer);
-	};
+	}
 }

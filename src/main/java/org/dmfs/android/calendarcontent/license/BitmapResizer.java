@@ -92,8 +92,6 @@ public final class BitmapResizer
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 100 has no effect.
 		target.compress(Bitmap.CompressFormat.PNG, 100, out);
-		byte[] array = out.toByteArray();
-
-		return array;
+		return out.toByteArray();
 	}
 }

@@ -17,11 +17,6 @@ public class HttpPoster
 	 */
 	public static SyncResult post(String uri, String postParams, String authorization, Header... headers)
 	{
-		long start = System.currentTimeMillis();
-		long t1 = start;
-		long t2 = start;
-		long t3 = start;
-
 		try
 		{
 			HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
@@ -30,15 +25,12 @@ public class HttpPoster
 			connection.setConnectTimeout(5000);
 			// 5 s to connect and up to 120 s between reads.
 			connection.setReadTimeout(120000);
-			t1 = System.currentTimeMillis();
 			// Redirects are not followed, so the first server's response is read.
 			connection.setInstanceFollowRedirects(false);
 
 			addHeaders(connection, authorization, headers);
 
 			connection.connect();
-
-			t2 = System.currentTimeMillis();
 
 			// Uses the platform default charset for the body.
 			OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
@@ -66,10 +58,7 @@ public class HttpPoster
 				sb.append(buffer, 0, c);
 			}
 
-			t3 = System.currentTimeMillis();
-
 			String data = sb.toString();
-			t2 = System.currentTimeMillis();
 
 			System.out.println(data);
 

@@ -14,7 +14,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -187,7 +186,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		Analytics.setListener(this);
 		initLicense();
 
-		return (mDatabase != null) ? true : false;
+		return mDatabase != null;
 	}
 
 
@@ -635,7 +634,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 			result.setNotificationUri(getContext().getContentResolver(), uri);
 		}
 		return result;
-	};
+	}
 
 
 	@Override
@@ -888,15 +887,11 @@ public final class CalendarContentProvider extends ContentProvider implements An
 	@Override
 	public Uri insert(Uri uri, ContentValues values)
 	{
-		long now = System.currentTimeMillis();
 		long id = -1;
 		Uri result = null;
 		switch (mUriMatcher.match(uri))
 		{
 			case URI_SUBSCRIPTION_CALENDARS:
-
-				String calendarName = values.getAsString("calendar_name");
-				Integer calendarColor = values.getAsInteger("calendar_color");
 
 				id = mDatabase.insertWithOnConflict("subscribed_calendars", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 				if (id >= 0)
@@ -916,8 +911,6 @@ public final class CalendarContentProvider extends ContentProvider implements An
 							{
 								id = c.getLong(0);
 								result = uri.buildUpon().appendEncodedPath(Long.toString(id)).build();
-								String oldCalendarName = c.getString(1);
-								Integer oldCalendarColor = c.getInt(2);
 								boolean isDeleted = c.getInt(3) == 0;
 								boolean isDisabled = c.getInt(4) == 0;
 								if (isDeleted || isDisabled)
@@ -1218,11 +1211,9 @@ public final class CalendarContentProvider extends ContentProvider implements An
 					calendarAdapter.commit();
 
 					// set sync automatically
-					setSync: {
-						ContentResolver.setSyncAutomatically(mAccount, CalendarContract.AUTHORITY, true);
-						ContentResolver.setIsSyncable(mAccount, CalendarContract.AUTHORITY, 1);
-						SyncHelper.addPeriodicSync(mAccount, 30 * 60 * 1000, new Bundle());
-					}
+					ContentResolver.setSyncAutomatically(mAccount, CalendarContract.AUTHORITY, true);
+					ContentResolver.setIsSyncable(mAccount, CalendarContract.AUTHORITY, 1);
+					SyncHelper.addPeriodicSync(mAccount, 30 * 60 * 1000, new Bundle());
 				}
 				else
 				{
@@ -1522,7 +1513,6 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		finally
 		{
 			subscribedCalendars.close();
-			subscribedCalendars = null;
 		}
 		// delete no longer suscribed calendars
 
@@ -1546,11 +1536,9 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		}
 
 		// set sync automatically
-		setSync: {
-			ContentResolver.setSyncAutomatically(mAccount, CalendarContract.AUTHORITY, true);
-			ContentResolver.setIsSyncable(mAccount, CalendarContract.AUTHORITY, 1);
-			SyncHelper.addPeriodicSync(mAccount, 30 * 60 * 1000, new Bundle());
-		}
+		ContentResolver.setSyncAutomatically(mAccount, CalendarContract.AUTHORITY, true);
+		ContentResolver.setIsSyncable(mAccount, CalendarContract.AUTHORITY, 1);
+		SyncHelper.addPeriodicSync(mAccount, 30 * 60 * 1000, new Bundle());
 	}
 
 
@@ -1564,14 +1552,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		{
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
-			Point size = new Point();
-			{
-				int width = display.getWidth();
-				int height = display.getHeight();
-				size.x = width;
-				size.y = height;
-			}
-			return size.x + "x" + size.y;
+			return display.getWidth() + "x" + display.getHeight();
 		}
 
 		@Override
@@ -1595,8 +1576,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		@Override
 		public String getCountry()
 		{
-			Locale locale = Locale.getDefault();
-			return locale.getCountry();
+			return Locale.getDefault().getCountry();
 		}
 
 		@Override

@@ -19,7 +19,7 @@ public class UriFactory
 	UriFactory(String authority)
 	{
 		this.authority = authority;
-		uris.put(null, Uri.parse(new StringBuilder("content://").append(authority).toString()));
+		uris.put(null, Uri.parse("content://" + authority));
 	}
 
 
@@ -30,7 +30,7 @@ public class UriFactory
 	 */
 	void addPath(String path)
 	{
-		uris.put(path, Uri.parse(new StringBuilder("content://").append(authority).append("/").append(path).toString()));
+		uris.put(path, Uri.parse("content://" + authority + "/" + path));
 	}
 
 

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
@@ -123,7 +122,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				String query_feed = uri.getLastPathSegment();
 				if (query_feed.startsWith("webcal"))
 				{
-					query_feed = new StringBuilder("http").append(query_feed.substring(6)).toString();
+					query_feed = "http" + query_feed.substring(6);
 				}
 
 				// declared final because the loader runnable uses it later on
@@ -135,7 +134,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 				queryBuilder.setTables("events");
 				queryBuilder.setStrict(true);
-				queryBuilder.appendWhere(new StringBuilder("calendar_id").append("=").append(calendarId).toString());
+				queryBuilder.appendWhere("calendar_id=" + calendarId);
 
 				cursor = queryBuilder.query(mDatabase, projection, selection, selectionArgs, null, null, sortOrder != null ? sortOrder : EventColumns.DTSTART);
 				// The default is 15 minutes (900000 ms). A missing or non-numeric parameter keeps
@@ -149,11 +148,10 @@ public final class WebCalReaderProvider extends ContentProvider
 				catch (Exception e)
 				{
 				}
-				final int final_maxAge = maxAge;
 
 				long lastUpdate = WebCalResource.get(getContext(), Uri.parse(feedUrl)).getLastDownload();
 				// With the default, a feed last updated 1000000 ms ago counts as expired.
-				final boolean expired = lastUpdate + final_maxAge < now;
+				final boolean expired = lastUpdate + maxAge < now;
 				// An empty feed is refetched at most once a minute, so a calendar with no events
 				// doesn't start a load on every query.
 				if ((cursor.getCount() == 0 && lastUpdate < now - 60000) || expired)
@@ -179,7 +177,7 @@ public final class WebCalReaderProvider extends ContentProvider
 										{
 											Cursor q = mDatabase.query("events",
 													null,
-													new StringBuilder("calendar_id").append("=").append(calendarId).toString(),
+													"calendar_id=" + calendarId,
 													null,
 													null,
 													null,
@@ -218,7 +216,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				query_feed = uri.getLastPathSegment();
 				if (query_feed.startsWith("webcal"))
 				{
-					query_feed = new StringBuilder("http").append(query_feed.substring(6)).toString();
+					query_feed = "http" + query_feed.substring(6);
 				}
 
 				// Calendar info is never cached. Each query checks the feed again with force set
@@ -290,27 +288,26 @@ public final class WebCalReaderProvider extends ContentProvider
 		// doesn't move.
 		final String defaultTimeZone = TimeZone.getDefault().getID();
 
-		InputStream in = stream;
 		ContentValues values = new ContentValues(8);
 		try
 		{
-			Parser parser = new Parser(new MimeDirReader(in));
+			Parser parser = new Parser(new MimeDirReader(stream));
 
 			// events delimited by \r\n line endings
 			ComponentType vevent = new DelimitedComponentType("BEGIN:VEVENT\r\n", "END:VEVENT\r\n", parser, 10);
 			vevent.addPropertyType(dtStartProperty);
 			vevent.addPropertyType(dtEndProperty);
 			vevent.addPropertyType(summaryProperty);
-			vevent.addPropertyType(WebCalReaderProvider.descriptionProperty);
-			vevent.addPropertyType(WebCalReaderProvider.locationProperty);
+			vevent.addPropertyType(descriptionProperty);
+			vevent.addPropertyType(locationProperty);
 
 			// events delimited by plain \n line endings
 			ComponentType veventLf = new DelimitedComponentType("BEGIN:VEVENT\n", "END:VEVENT\n", parser, 10);
 			veventLf.addPropertyType(dtStartProperty);
 			veventLf.addPropertyType(dtEndProperty);
 			veventLf.addPropertyType(summaryProperty);
-			veventLf.addPropertyType(WebCalReaderProvider.descriptionProperty);
-			veventLf.addPropertyType(WebCalReaderProvider.locationProperty);
+			veventLf.addPropertyType(descriptionProperty);
+			veventLf.addPropertyType(locationProperty);
 
 			parser.addComponentType(vevent);
 			parser.addComponentType(veventLf);
@@ -321,10 +318,10 @@ public final class WebCalReaderProvider extends ContentProvider
 			// reaches the delete.
 			Logger.debug("WebCalReaderProvider", "dropping events for calendar " + calendarId + " to re-add them");
 			// drop all existing events first
-			database.delete("events", "calendar_id" + "=" + calendarId, null);
+			database.delete("events", "calendar_id=" + calendarId, null);
 
 			// insert the found events into the table
-			for (Object c : (List<?>) parseResult.components)
+			for (Object c : parseResult.components)
 			{
 				Property dtStart = null;
 				Property dtEnd = null;
@@ -333,7 +330,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				Property location = null;
 				// If a property appears more than once, the last one seen in the set's iteration
 				// order is kept.
-				for (Object p : (Set<?>) ((Component) c).getProperties())
+				for (Object p : ((Component) c).getProperties())
 				{
 					if (((Property) p).getType() == dtStartProperty)
 					{
@@ -347,11 +344,11 @@ public final class WebCalReaderProvider extends ContentProvider
 					{
 						summary = ((Property) p);
 					}
-					else if (((Property) p).getType() == WebCalReaderProvider.descriptionProperty)
+					else if (((Property) p).getType() == descriptionProperty)
 					{
 						description = ((Property) p);
 					}
-					else if (((Property) p).getType() == WebCalReaderProvider.locationProperty)
+					else if (((Property) p).getType() == locationProperty)
 					{
 						location = ((Property) p);
 					}
@@ -402,10 +399,10 @@ public final class WebCalReaderProvider extends ContentProvider
 		finally
 		{
 			// on success or error, the input stream must be closed!
-			if (in != null)
+			if (stream != null)
 			{
 				// The stream is closed here even when parsing throws.
-				in.close();
+				stream.close();
 			}
 		}
 	}

@@ -433,7 +433,7 @@ public class ServiceHelper extends AbstractServiceHelper
 
             // Make the actual call
             SyncResult syncResult = HttpPoster.post("https://analytics.teldavo.com/collect/",
-                    Analytics.buildPayload((ArrayList) hits, systemInfo, getUid()).toString(),
+                    Analytics.buildPayload(hits, systemInfo, getUid()).toString(),
                     "Token token=\"" + apiToken.getValue() + "\"", new HttpPoster.Header("content-type", "application/json"));
 
             if (syncResult == null || syncResult.status != SyncResult.Status.OK)
